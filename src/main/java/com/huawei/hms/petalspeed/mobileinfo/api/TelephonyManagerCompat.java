@@ -563,7 +563,7 @@ public class TelephonyManagerCompat {
             } else {
                 networkMode = MobileInfoManager.getInstance().getConnectivityManagerCompat().getNetworkMode(finalRat);
             }
-            DataCellInfo mainDataCellInfo = ECellInfo.fromNetworkType(finalRat).toDataCellInfo(cellLocation);
+            DataCellInfo mainDataCellInfo = ECellInfo.fromType(finalRat).parseCellLocation(cellLocation);
             mainDataCellInfo.setActualNetwork(finalRat);
             mainDataCellInfo.setNetworkMode(networkMode);
             mainCell.callback(mainDataCellInfo);
@@ -633,7 +633,7 @@ public class TelephonyManagerCompat {
             return false;
         }
 
-        ECellInfo ratType = ECellInfo.fromNetworkType(rat);
+        ECellInfo ratType = ECellInfo.fromType(rat);
         if (ratType == ECellInfo.TYPE_OTHER) {
             return false;
         }

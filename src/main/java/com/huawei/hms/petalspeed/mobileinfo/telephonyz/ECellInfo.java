@@ -93,7 +93,7 @@ public enum ECellInfo {
         @Override
         public DataSignalStrength parseCellSignalStrength(CellInfo cellInfo) {
             // There is no instanceof check, so a non-GSM CellInfo throws ClassCastException.
-            // getCellSignalData avoids this by choosing the constant with typeOf on the same
+            // toDataSignalStrength avoids this by choosing the constant with typeOf on the same
             // object.
             return fillGsmSignal(((CellInfoGsm) cellInfo).getCellSignalStrength(), newDataSignalStrength());
         }
@@ -423,7 +423,7 @@ public enum ECellInfo {
         public DataSignalStrength parseCellSignalStrength(CellInfo cellInfo) {
             DataSignalStrength newDataSignalStrength = newDataSignalStrength();
             // As with the other families, the cast requires a CellInfoLte, which typeOf guarantees
-            // in getCellSignalData.
+            // in toDataSignalStrength.
             CellSignalStrengthLte cellSignalStrength = ((CellInfoLte) cellInfo).getCellSignalStrength();
             newDataSignalStrength.setRssi(cellSignalStrength.getRssi());
             newDataSignalStrength.setRsrp(cellSignalStrength.getRsrp());
@@ -664,7 +664,7 @@ public enum ECellInfo {
      * that family's entry gives a blank result. signalStrength must be non-null unless networkType
      * maps to TYPE_OTHER.
      */
-    public static DataSignalStrength getSignalStrengthData(Context context, int networkType, SignalStrength signalStrength, int subId) {
+    public static DataSignalStrength toDataSignalStrength(Context context, int networkType, SignalStrength signalStrength, int subId) {
         DataSignalStrength dataSignalStrength = fromType(networkType).parseSignalStrength(signalStrength);
         if (dataSignalStrength != null) {
             // The caller's networkType is recorded unchanged here, unlike the cell-based paths,
@@ -682,7 +682,7 @@ public enum ECellInfo {
         return dataSignalStrength;
     }
 
-    public static DataCellInfo getDataCellInfo(Context context, CellInfo cellInfo, int networkType, int subId) {
+    public static DataCellInfo toDataCellInfo(Context context, CellInfo cellInfo, int networkType, int subId) {
         ECellInfo eCellInfo = typeOf(cellInfo);
         // Parsing uses the cell's own class, so the fields always match the CellInfo even when
         // networkType names another family.
@@ -705,9 +705,9 @@ public enum ECellInfo {
         return dataCellInfo;
     }
 
-    public static DataSignalStrength getCellSignalData(Context context, CellInfo cellInfo, int networkType, int subId) {
+    public static DataSignalStrength toDataSignalStrength(Context context, CellInfo cellInfo, int networkType, int subId) {
         ECellInfo eCellInfo = typeOf(cellInfo);
-        // Same reconciliation as getDataCellInfo, done before parsing: networkType 3 with a
+        // Same reconciliation as toDataCellInfo, done before parsing: networkType 3 with a
         // CellInfoLte records 13.
         if (fromType(networkType) != eCellInfo) {
             networkType = eCellInfo.networkType;
