@@ -26,15 +26,6 @@ public class CommonUtils {
     private static final String[] WORK_MODES = {"宏站", "拉远站1", "拉远站2", "拉远站3", "拉远站4",
             "拉远站其他", "室分站", "微基站"};
 
-    private static TelephonyManagerCompat telephonyManagerCompat;
-
-    private static synchronized TelephonyManagerCompat getCompat(Context context) {
-        if (telephonyManagerCompat == null) {
-            telephonyManagerCompat = new TelephonyManagerCompat(context.getApplicationContext());
-        }
-        return telephonyManagerCompat;
-    }
-
     /**
      * The network of the SIM in the given slot as the app counts it: 5 is 5G SA, 100 is 5G NSA (LTE
      * with an NR leg), 4, 3 and 2 are 4G, 3G and 2G, 0 is none or unknown (no SIM in the slot or no
@@ -60,7 +51,7 @@ public class CommonUtils {
             case TelephonyManager.NETWORK_TYPE_NR:
                 return 5;
             case TelephonyManager.NETWORK_TYPE_LTE:
-                return getCompat(context).slotNetworkIsNsa(context, slotIndex) ? 100 : 4;
+                return new TelephonyManagerCompat(context).slotNetworkIsNsa(context, slotIndex) ? 100 : 4;
             case TelephonyManager.NETWORK_TYPE_UMTS:
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
