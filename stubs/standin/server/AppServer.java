@@ -433,7 +433,9 @@ public final class AppServer {
             expired(ex, "登录已过期，请重新登录");
         } else if (!md5(p.optString("area") + imageId + p.optString("speedTestTime")).equals(p.optString("check"))) {
             send(ex, 200, JSON, new JSONObject().put("success", false).put("code", "4003").put("msg", "校验失败").toString());
-        } else if (parseId(p.optString("cid")) <= 0 || !"5".equals(p.optString("networkTypeCode"))) {
+        } else if (parseId(p.optString("cid")) <= 0 || !"5".equals(p.optString("networkTypeCode"))
+                || p.optString("imei").isEmpty()) {
+            // a phone that gives no 5G SA cell or no device id is not supported
             send(ex, 200, JSON, new JSONObject().put("success", false).put("code", "4005").toString());
         } else if (!imageId.isEmpty() && !images.containsKey(imageId)) {
             send(ex, 200, JSON, new JSONObject().put("success", false).put("code", "4004").put("msg", "图片不存在").toString());

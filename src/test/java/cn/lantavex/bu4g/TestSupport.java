@@ -16,6 +16,8 @@ import android.telephony.CellInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import androidx.core.content.FileProvider;
+
 import cn.lantavex.bu4g.speedtest.SpeedTestActivity;
 import cn.lantavex.bu4g.utils.CommonUtils;
 import cn.lantavex.bu4g.utils.HttpUtil;
@@ -68,12 +70,22 @@ public final class TestSupport {
      * Process-wide state that outlives one test's application.
      */
     public static void resetStatics() {
+        // FileProvider keeps the first test's file roots
+        try {
+            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         BaseActivity.location = null;
         BaseActivity.bdLocation = null;
         App.gCheckedUpdate = false;
         App.useHuaweiTest = false;
         SpeedTestActivity.SpeedTable = null;
         SpeedTestActivity.SpeedTestTime = 0;
+        SpeedTestActivity.DestURL = null;
+        SpeedTestActivity.DestIP = null;
         PhoneStateListenerImpl.instances.clear();
         System.clearProperty(HttpUtil.SERVER_PROPERTY);
         System.clearProperty("petalspeed.servers");

@@ -812,6 +812,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
 			showNot5GDialog = true;
 			if(App.useHuaweiTest){
 				hmsSpeedTestService.suspendSpeedTest();
+				initViewLastTest();
 			} else{
 				mSpeedTestJob.stopJob();
 			}
