@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import cn.lantavex.bu4g.history.ReportViewHolder;
 import cn.lantavex.bu4g.utils.CommonUtils;
 import cn.lantavex.bu4g.utils.HttpUtil;
+import cn.lantavex.bu4g.utils.PrefSettings;
 import cn.lantavex.bu4g.utils.RSAUtil;
 
 import com.squareup.picasso.PicassoProvider;
@@ -34,45 +34,28 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // room for three rows
-public class HistoryActivityTest {
+public class HistoryActivityTest extends SignedInTest {
     private static final String VILLAGE = "450102101201";
     private static final String API = "https://app.rural5g.example/api/nc5g/";
-    private AppServer server;
     private String key;
-    private ActivityController<HistoryActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.resetStatics();
-        server = TestSupport.startServer();
-        TestSupport.phone(TelephonyManager.NETWORK_TYPE_NR, 85);
-        key = TestSupport.signIn(server);
+    public void setUpPicasso() {
+        key = PrefSettings.getKey(TestSupport.app());
         Robolectric.setupContentProvider(PicassoProvider.class);
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        server.stop();
-        TestSupport.resetStatics();
     }
 
     /**
@@ -117,9 +100,9 @@ public class HistoryActivityTest {
             intent.putExtra("area", VILLAGE).putExtra("areaType", 1)
                     .putExtra("cid", String.valueOf(TestSupport.NR_NCI)).putExtra("btype", 0);
         }
-        controller = Robolectric.buildActivity(HistoryActivity.class, intent).setup();
+        HistoryActivity activity = open(HistoryActivity.class, intent);
         waitRows(rows);
-        return controller.get();
+        return activity;
     }
 
     private void waitRows(int rows) {

@@ -31,44 +31,19 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private AppServer server;
-    private ActivityController<MainActivity> controller;
+public class MainActivityTest extends SignedInTest {
     private MainActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetStatics();
-        server = TestSupport.startServer();
-        TestSupport.phone(TelephonyManager.NETWORK_TYPE_NR, 85);
-        TestSupport.signIn(server);
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        server.stop();
-        TestSupport.resetStatics();
-    }
-
     private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = open(MainActivity.class, null);
         return activity;
     }
 
@@ -322,6 +297,6 @@ public class MainActivityTest {
         latestAlert("新模式保存完毕，程序将会自动重启以使新模式生效")
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("边疆模式", controller.get().getSupportActionBar().getTitle().toString());
+        assertEquals("边疆模式", ((MainActivity) controller.get()).getSupportActionBar().getTitle().toString());
     }
 }

@@ -42,13 +42,11 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,24 +54,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.server.AppServer;
 
 /**
  * The main screen's photo, speed-test launch and submit, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MainSubmitTest {
-    private AppServer server;
-    private ActivityController<MainActivity> controller;
+public class MainSubmitTest extends SignedInTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.resetStatics();
-        server = TestSupport.startServer();
-        TestSupport.phone(TelephonyManager.NETWORK_TYPE_NR, 85);
-        TestSupport.signIn(server);
+    public void installCamera() {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -83,16 +74,8 @@ public class MainSubmitTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        server.stop();
-        TestSupport.resetStatics();
-    }
-
     private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = open(MainActivity.class, null);
         TestSupport.waitFor("villages", () -> ((Spinner) activity.findViewById(R.id.spinner_village)).getCount() > 1);
     }
 
@@ -313,8 +296,7 @@ public class MainSubmitTest {
         PrefSettings.saveLevelId(TestSupport.app(), 2, 4506);
         PrefSettings.saveLevelId(TestSupport.app(), 3, 450681);
         PrefSettings.saveKey(TestSupport.app(), "0123456789abcdef");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = open(MainActivity.class, null);
         select(R.id.spinner_type, 1);
         TestSupport.gpsFix(21.5470, 107.9720);
         speedTest();

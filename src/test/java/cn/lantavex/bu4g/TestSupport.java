@@ -13,6 +13,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.CellInfo;
+import android.telephony.DataSpecificRegistrationInfo;
+import android.telephony.NetworkRegistrationInfo;
+import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
@@ -23,6 +26,7 @@ import cn.lantavex.bu4g.utils.CommonUtils;
 import cn.lantavex.bu4g.utils.HttpUtil;
 import cn.lantavex.bu4g.utils.PrefSettings;
 
+import com.huawei.hms.petalspeed.mobileinfo.NetworkTypeTool;
 import com.huawei.hms.petalspeed.mobileinfo.PhoneStateListenerImpl;
 
 import java.util.Arrays;
@@ -36,6 +40,8 @@ import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellInfoNrBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthNrBuilder;
+import org.robolectric.shadows.NetworkRegistrationInfoTestBuilder;
+import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -87,6 +93,8 @@ public final class TestSupport {
         SpeedTestActivity.DestURL = null;
         SpeedTestActivity.DestIP = null;
         PhoneStateListenerImpl.instances.clear();
+        NetworkTypeTool.networkTypeCollector = new NetworkTypeTool.NetworkTypeCollector();
+        NetworkTypeTool.signalStrengthCollector = new NetworkTypeTool.SignalStrengthCollector();
         System.clearProperty(HttpUtil.SERVER_PROPERTY);
         System.clearProperty("petalspeed.servers");
     }
@@ -103,7 +111,8 @@ public final class TestSupport {
 
     /**
      * A SIM of 中国移动 in slot 0 (subscription 1, the default data SIM) on the given network type,
-     * registered to one NR or LTE cell with the given RSRP; READ_PHONE_STATE and location granted.
+     * registered to one NR or LTE cell with the given RSRP (also the answer to requestCellInfoUpdate);
+     * READ_PHONE_STATE and location granted.
      */
     public static void phone(int networkType, int rsrp) {
         grantAll();
@@ -132,6 +141,18 @@ public final class TestSupport {
                         .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp)
                                 .setRsrq(-10).setRssnr(12).build()).build();
         shadow.setAllCellInfo(Arrays.asList(cell));
+        shadow.setCallbackCellInfos(Arrays.asList(cell));
+    }
+
+    /**
+     * A service state whose LTE data registration reports NR as available: the marker of 5G NSA.
+     */
+    public static ServiceState nsaServiceState() {
+        return ServiceStateBuilder.newBuilder().setNetworkRegistrationInfoList(Arrays.asList(
+                NetworkRegistrationInfoTestBuilder.newBuilder().setDomain(NetworkRegistrationInfo.DOMAIN_PS)
+                        .setAccessNetworkTechnology(TelephonyManager.NETWORK_TYPE_LTE).setDataSpecificInfo(
+                                new DataSpecificRegistrationInfo.Builder(4).setNrAvailable(true).build())
+                        .build())).build();
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import cn.lantavex.bu4g.App;
 import cn.lantavex.bu4g.R;
+import cn.lantavex.bu4g.SignedInTest;
 import cn.lantavex.bu4g.TestSupport;
 import cn.lantavex.bu4g.utils.HttpUtil;
 
@@ -33,49 +34,24 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SpeedTestActivityTest {
+public class SpeedTestActivityTest extends SignedInTest {
     private static final String NUMBER = "\\d+\\.\\d\\d";
-    private AppServer server;
-    private ActivityController<SpeedTestActivity> controller;
     private SpeedTestActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetStatics();
-        server = TestSupport.startServer();
-        TestSupport.phone(TelephonyManager.NETWORK_TYPE_NR, 85);
-        TestSupport.signIn(server);
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        server.stop();
-        TestSupport.resetStatics();
-    }
 
     /** Opened as MainActivity opens it, with the city id as its area. */
     private void start() {
         Intent intent = new Intent(TestSupport.app(), SpeedTestActivity.class).putExtra("area", "4501");
-        controller = Robolectric.buildActivity(SpeedTestActivity.class, intent).setup();
-        activity = controller.get();
+        activity = open(SpeedTestActivity.class, intent);
     }
 
     private String text(int id) {
