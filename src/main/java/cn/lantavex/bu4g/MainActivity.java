@@ -1784,6 +1784,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             historyCellIdTV.setText(R.string.hisotry_not5g);
             historyTimeTV.setText(R.string.hisotry_not5g);
             historyVillageTV.setText(R.string.hisotry_not5g);
+            last_area_code = 0;
             return;
         }
 
@@ -1794,6 +1795,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 historyCellIdTV.setText(R.string.pls_choose_village);
                 historyTimeTV.setText(R.string.pls_choose_village);
                 historyVillageTV.setText(R.string.pls_choose_village);
+                last_area_code = 0;
                 return;
             }
             areaCode = currVillage.id;
@@ -1802,12 +1804,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 historyCellIdTV.setText(R.string.pls_choose_county);
                 historyTimeTV.setText(R.string.pls_choose_county);
                 historyVillageTV.setText(R.string.pls_choose_county);
+                last_area_code = 0;
                 return;
             }
             areaCode = currCounty.id;
         }
 
-        // only reload when the cell or the selected area has changed
+        // only reload when the cell or the selected area has changed since the line last showed
+        // them (the states above clear last_area_code)
         if (last_cid != cid || last_area_code != areaCode) {
             last_cid = cid;
             last_area_code = areaCode;

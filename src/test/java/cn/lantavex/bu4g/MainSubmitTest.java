@@ -261,6 +261,12 @@ public class MainSubmitTest extends SignedInTest {
         assertEquals(1, report.getInt("btype"));
         assertTrue(report.getString("imageUrl").startsWith(server.baseUrl() + "/images/"));
 
+        // choosing the village again, the latest-report line of the cell and village shows it
+        select(R.id.spinner_village, 1);
+        TestSupport.waitFor("latest report", () -> text(R.id.history_village).equals("五塘村 (拉远模式)"));
+        assertEquals("1220703-635", text(R.id.history_cellid));
+        assertTrue(text(R.id.history_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+
         activity.remoteMode = true;
         readyToSubmit();
         assertTrue(dialogAfterClick(R.id.commit).startsWith("本次测试结果提交成功。该地点存在多条测试结果"));
