@@ -107,8 +107,7 @@ public class MainSubmitTest extends SignedInTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("cn.lantavex.bu4g.fileprovider", output.getAuthority());
-        File[] files = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
-        File photo = files[0];
+        File photo = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
         Bitmap bitmap = Bitmap.createBitmap(4400, 3000, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
         try (FileOutputStream out = new FileOutputStream(photo)) {
