@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
 import com.huawei.hms.petalspeed.mobileinfo.SubscriptionTool;
+import com.huawei.hms.petalspeed.mobileinfo.api.MobileInfoManager;
 import com.huawei.hms.petalspeed.mobileinfo.api.TelephonyManagerCompat;
 
 import java.nio.charset.StandardCharsets;
@@ -46,33 +47,16 @@ public class CommonUtils {
         return generation(context, type, slotIndex);
     }
 
+    /**
+     * The generation of a TelephonyManager network type by the mobile-info module's network mode
+     * (e.g. 450 for LTE), with LTE told apart as 100 when the slot's network is NSA.
+     */
     private static int generation(Context context, int type, int slotIndex) {
-        switch (type) {
-            case TelephonyManager.NETWORK_TYPE_NR:
-                return 5;
-            case TelephonyManager.NETWORK_TYPE_LTE:
-                return new TelephonyManagerCompat(context).slotNetworkIsNsa(context, slotIndex) ? 100 : 4;
-            case TelephonyManager.NETWORK_TYPE_UMTS:
-            case TelephonyManager.NETWORK_TYPE_EVDO_0:
-            case TelephonyManager.NETWORK_TYPE_EVDO_A:
-            case TelephonyManager.NETWORK_TYPE_HSDPA:
-            case TelephonyManager.NETWORK_TYPE_HSUPA:
-            case TelephonyManager.NETWORK_TYPE_HSPA:
-            case TelephonyManager.NETWORK_TYPE_EVDO_B:
-            case TelephonyManager.NETWORK_TYPE_EHRPD:
-            case TelephonyManager.NETWORK_TYPE_HSPAP:
-            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
-                return 3;
-            case TelephonyManager.NETWORK_TYPE_GPRS:
-            case TelephonyManager.NETWORK_TYPE_EDGE:
-            case TelephonyManager.NETWORK_TYPE_CDMA:
-            case TelephonyManager.NETWORK_TYPE_1xRTT:
-            case TelephonyManager.NETWORK_TYPE_IDEN:
-            case TelephonyManager.NETWORK_TYPE_GSM:
-                return 2;
-            default:
-                return 0;
+        int generation = MobileInfoManager.getInstance().getConnectivityManagerCompat().getNetworkMode(type) / 100;
+        if (generation == 4 && new TelephonyManagerCompat(context).slotNetworkIsNsa(context, slotIndex)) {
+            return 100;
         }
+        return generation;
     }
 
     private static String generationName(int generation) {
