@@ -5,16 +5,10 @@ package com.huawei.hms.petalspeed.mobileinfo.bean;
  * Integer.MAX_VALUE (CellInfo.UNAVAILABLE) for ints, Long.MAX_VALUE (CellInfo.UNAVAILABLE_LONG)
  * for the long ids, an empty array for bands, and 0 (unknown) for actualNetwork and networkMode.
  */
-public class DataCellInfo {
+public class DataCellInfo extends DataRadioInfo {
     private static final int UNAVAILABLE = Integer.MAX_VALUE;
 
     private static final long UNAVAILABLE_LONG = Long.MAX_VALUE;
-
-    /**
-     * Radio family code: 21 GSM, 22 CDMA, 31 WCDMA, 32 TD-SCDMA, 4 LTE, 5 NR, 0 other. The leading
-     * digit is the generation.
-     */
-    private final int type;
 
     /**
      * First identity slot: LAC (GSM, WCDMA, TD-SCDMA), TAC (LTE, NR) or system id (CDMA).
@@ -54,20 +48,10 @@ public class DataCellInfo {
     private int[] bands = new int[0];
 
     /**
-     * TelephonyManager NETWORK_TYPE_* the values were read under.
-     */
-    private int actualNetwork;
-
-    /**
-     * Network mode, see ConnectivityManagerCompat.getNetworkMode.
-     */
-    private int networkMode;
-
-    /**
      * A blank cell of the given family.
      */
     public DataCellInfo(int type) {
-        this.type = type;
+        super(type);
     }
 
     /**
@@ -81,20 +65,9 @@ public class DataCellInfo {
      * A cell with a long cell id (NR's NCI).
      */
     public DataCellInfo(int type, int tac, long nci) {
-        this.type = type;
+        super(type);
         this.lac = tac;
         this.cellId = nci;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    /**
-     * Generation of the family code, e.g. 31 (WCDMA) gives 3G and 5 (NR) gives 5G.
-     */
-    public MobileNetworkType getEnumType() {
-        return MobileNetworkType.fromGeneration(type >= 10 ? type / 10 : type);
     }
 
     public int getLac() {
@@ -205,21 +178,5 @@ public class DataCellInfo {
      */
     public void setBands(int[] bands) {
         this.bands = bands == null ? new int[0] : bands.clone();
-    }
-
-    public int getActualNetwork() {
-        return actualNetwork;
-    }
-
-    public void setActualNetwork(int actualNetwork) {
-        this.actualNetwork = actualNetwork;
-    }
-
-    public int getNetworkMode() {
-        return networkMode;
-    }
-
-    public void setNetworkMode(int networkMode) {
-        this.networkMode = networkMode;
     }
 }

@@ -5,16 +5,10 @@ package com.huawei.hms.petalspeed.mobileinfo.bean;
  * (CellInfo.UNAVAILABLE) for the measurements, 0 (none or unknown) for level, 99 (unknown) for
  * asu, and 0 (unknown) for actualNetwork and networkMode.
  */
-public class DataSignalStrength {
+public class DataSignalStrength extends DataRadioInfo {
     private static final int UNAVAILABLE = Integer.MAX_VALUE;
 
     private static final int UNKNOWN_ASU = 99;
-
-    /**
-     * Radio family code, as in DataCellInfo: 21 GSM, 22 CDMA, 31 WCDMA, 32 TD-SCDMA, 4 LTE, 5 NR,
-     * 0 other.
-     */
-    private final int type;
 
     /**
      * RSSI in dBm (for NR the SS-RSRP).
@@ -55,28 +49,13 @@ public class DataSignalStrength {
 
     private int csiSinr = UNAVAILABLE;
 
-    private int actualNetwork;
-
-    private int networkMode;
-
     /**
      * A second reading of the same SIM taken from its registered cell; null when none was attached.
      */
     private DataSignalStrength substitute;
 
     public DataSignalStrength(int type) {
-        this.type = type;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    /**
-     * Generation of the family code, e.g. 4 (LTE) gives 4G.
-     */
-    public MobileNetworkType getEnumType() {
-        return MobileNetworkType.fromGeneration(type >= 10 ? type / 10 : type);
+        super(type);
     }
 
     public int getRssi() {
@@ -185,22 +164,6 @@ public class DataSignalStrength {
 
     public int getCsiSinr() {
         return csiSinr;
-    }
-
-    public int getActualNetwork() {
-        return actualNetwork;
-    }
-
-    public void setActualNetwork(int actualNetwork) {
-        this.actualNetwork = actualNetwork;
-    }
-
-    public int getNetworkMode() {
-        return networkMode;
-    }
-
-    public void setNetworkMode(int networkMode) {
-        this.networkMode = networkMode;
     }
 
     public DataSignalStrength getSubstitute() {
