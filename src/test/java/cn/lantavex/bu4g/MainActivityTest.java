@@ -61,14 +61,6 @@ public class MainActivityTest extends SignedInTest {
         return activity.findViewById(id);
     }
 
-    private static List<String> items(Spinner spinner) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < spinner.getCount(); i++) {
-            names.add(spinner.getItemAtPosition(i).toString());
-        }
-        return names;
-    }
-
     private void select(int spinnerId, int position) {
         spinner(spinnerId).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -215,16 +207,16 @@ public class MainActivityTest extends SignedInTest {
     @Test
     public void areasCascadeFromTheProviderAndPlaceTypesFollowTheMode() {
         startWithVillages();
-        assertEquals(List.of("兴宁区", "隆安县"), items(spinner(R.id.spinner_county)));
-        assertEquals(List.of("五塘镇", "昆仑镇"), items(spinner(R.id.spinner_town)));
-        assertEquals(List.of("", "五塘村", "西云村", "上尧村"), items(spinner(R.id.spinner_village)));
-        assertEquals(List.of("", "基站", "村委会", "学校", "卫生室", "其他"), items(spinner(R.id.spinner_type)));
+        assertEquals(List.of("兴宁区", "隆安县"), TestSupport.items(spinner(R.id.spinner_county)));
+        assertEquals(List.of("五塘镇", "昆仑镇"), TestSupport.items(spinner(R.id.spinner_town)));
+        assertEquals(List.of("", "五塘村", "西云村", "上尧村"), TestSupport.items(spinner(R.id.spinner_village)));
+        assertEquals(List.of("", "基站", "村委会", "学校", "卫生室", "其他"), TestSupport.items(spinner(R.id.spinner_type)));
 
         select(R.id.spinner_town, 1);
-        assertEquals(List.of("", "昆仑村", "那况村"), items(spinner(R.id.spinner_village)));
+        assertEquals(List.of("", "昆仑村", "那况村"), TestSupport.items(spinner(R.id.spinner_village)));
         select(R.id.spinner_county, 1);
-        assertEquals(List.of(""), items(spinner(R.id.spinner_town)));
-        assertEquals(List.of(""), items(spinner(R.id.spinner_village)));
+        assertEquals(List.of(""), TestSupport.items(spinner(R.id.spinner_town)));
+        assertEquals(List.of(""), TestSupport.items(spinner(R.id.spinner_village)));
 
         controller.pause().stop().destroy();
         PrefSettings.saveMode(TestSupport.app(), 1);

@@ -25,7 +25,6 @@ import cn.lantavex.bu4g.utils.PrefSettings;
 
 import com.baidu.location.BDLocation;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -70,14 +69,6 @@ public class RegisterActivityTest {
         return activity.findViewById(id);
     }
 
-    private static List<String> items(Spinner spinner) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < spinner.getCount(); i++) {
-            names.add(spinner.getItemAtPosition(i).toString());
-        }
-        return names;
-    }
-
     private int rows(String table) {
         try (Cursor cursor = activity.getContentResolver().query(
                 Uri.parse("content://cn.lantavex.nc5g.db/" + table), null, null, null, null)) {
@@ -103,17 +94,17 @@ public class RegisterActivityTest {
         assertEquals(2, rows("province"));
         assertEquals(6, rows("county1"));
         assertEquals(3, rows("city2"));
-        assertEquals(List.of("广西壮族自治区", "云南省"), items(spinner(R.id.spinner_province)));
-        assertEquals(List.of("南宁市", "桂林市"), items(spinner(R.id.spinner_city)));
-        assertEquals(List.of("兴宁区", "隆安县"), items(spinner(R.id.spinner_county)));
+        assertEquals(List.of("广西壮族自治区", "云南省"), TestSupport.items(spinner(R.id.spinner_province)));
+        assertEquals(List.of("南宁市", "桂林市"), TestSupport.items(spinner(R.id.spinner_city)));
+        assertEquals(List.of("兴宁区", "隆安县"), TestSupport.items(spinner(R.id.spinner_county)));
 
         activity.findViewById(R.id.radio_mode1).performClick();
-        assertEquals(List.of("防城港市", "崇左市"), items(spinner(R.id.spinner_city)));
-        assertEquals(List.of("东兴市"), items(spinner(R.id.spinner_county)));
+        assertEquals(List.of("防城港市", "崇左市"), TestSupport.items(spinner(R.id.spinner_city)));
+        assertEquals(List.of("东兴市"), TestSupport.items(spinner(R.id.spinner_county)));
 
         activity.findViewById(R.id.radio_mode2).performClick();
-        assertEquals(List.of("浙江省", "海南省"), items(spinner(R.id.spinner_province)));
-        assertEquals(List.of("舟山市"), items(spinner(R.id.spinner_city)));
+        assertEquals(List.of("浙江省", "海南省"), TestSupport.items(spinner(R.id.spinner_province)));
+        assertEquals(List.of("舟山市"), TestSupport.items(spinner(R.id.spinner_city)));
         assertEquals(View.GONE, spinner(R.id.spinner_county).getVisibility());
     }
 

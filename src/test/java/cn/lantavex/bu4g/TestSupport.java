@@ -18,6 +18,7 @@ import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.widget.Spinner;
 
 import androidx.core.content.FileProvider;
 
@@ -29,7 +30,9 @@ import cn.lantavex.bu4g.utils.PrefSettings;
 import com.huawei.hms.petalspeed.mobileinfo.NetworkTypeTool;
 import com.huawei.hms.petalspeed.mobileinfo.PhoneStateListenerImpl;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -169,6 +172,17 @@ public final class TestSupport {
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         return fix;
+    }
+
+    /**
+     * The texts a spinner lists.
+     */
+    public static List<String> items(Spinner spinner) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            names.add(spinner.getItemAtPosition(i).toString());
+        }
+        return names;
     }
 
     /**
