@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         mode = PrefSettings.getMode(this);
         // Position 0 is the blank entry, meaning no test location chosen; takePic, callSpeedTest
         // and commit stop while it is selected. The label text itself is what getAreaType passes
-        // to CommonUtils.getAreaTypeFromName. Mode 2 adds no labels.
+        // to CommonUtils.getAreaTypeFromName. Mode 2 offers 基站 only.
         typeAdapter.add(""); // index = 0
 
         if (mode == 0) {
@@ -394,6 +394,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             typeAdapter.add("边民互市点");
             typeAdapter.add("边防派出所");
             typeAdapter.add("边防检查站");
+            typeAdapter.add("基站");
+        } else if (mode == 2) {
             typeAdapter.add("基站");
         }
 
@@ -1731,6 +1733,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                         // Remote mode is switched off after each plain successful submit.
                         remoteMode = false;
                         updateRemoteMode();
+                        last_area_code = 0;
                         loadHistory();
                     }
                 } else {
@@ -1789,7 +1792,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         }
 
         long areaCode = last_area_code;
-        // Mode 0 keys the history on the village, mode 1 on the county.
+        // Mode 0 keys the history on the village, mode 1 on the county, mode 2 on the city.
         if (mode == 0) {
             if (currVillage == null || currVillage.id == 0) {
                 historyCellIdTV.setText(R.string.pls_choose_village);
@@ -1808,10 +1811,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 return;
             }
             areaCode = currCounty.id;
+        } else if (mode == 2) {
+            areaCode = currCity.id;
         }
 
         // only reload when the cell or the selected area has changed since the line last showed
-        // them (the states above clear last_area_code)
+        // them (the states above and a successful submit clear last_area_code)
         if (last_cid != cid || last_area_code != areaCode) {
             last_cid = cid;
             last_area_code = areaCode;

@@ -25,6 +25,8 @@ import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -142,6 +144,18 @@ public class MainSubmitTest extends SignedInTest {
         TestSupport.gpsFix(22.8170, 108.3665);
         takePhoto();
         speedTest();
+    }
+
+    /**
+     * On a main screen whose place has no report yet: the first place type, a speed test here and
+     * a successful submit without a photo.
+     */
+    private void submitFirstReport(double latitude, double longitude) throws Exception {
+        TestSupport.waitFor("latest report", () -> text(R.id.history_time).equals(activity.getString(R.string.hisotry_none)));
+        select(R.id.spinner_type, 1);
+        TestSupport.gpsFix(latitude, longitude);
+        speedTest();
+        assertEquals("点亮/擦亮信息提交成功", dialogAfterClick(R.id.commit));
     }
 
     @Test
@@ -291,7 +305,30 @@ public class MainSubmitTest extends SignedInTest {
     }
 
     @Test
-    public void submitWithoutPhotoInBorderModeShowsTheServersMessage() throws Exception {
+    public void islandUserRegistersAndSeesTheSubmittedReport() throws Exception {
+        String mobile = "13900139000";
+        RegisterActivity register = open(RegisterActivity.class, null);
+        TestSupport.waitFor("regions", () -> ((Spinner) register.findViewById(R.id.spinner_county)).getCount() > 0);
+        register.findViewById(R.id.radio_mode2).performClick();
+        TestSupport.gpsFix(30.0160, 122.1070);
+        ((EditText) register.findViewById(R.id.edit_phone)).setText(mobile);
+        ((CheckBox) register.findViewById(R.id.cb_privacy)).setChecked(true);
+        register.findViewById(R.id.code_btn).performClick();
+        TestSupport.waitFor("code", () -> server.lastCode(mobile) != null);
+        ((EditText) register.findViewById(R.id.edit_code)).setText(server.lastCode(mobile));
+        register.findViewById(R.id.register_btn).performClick();
+        TestSupport.waitFor("login", register::isFinishing);
+        controller.pause().stop().destroy();
+
+        activity = open(MainActivity.class, shadowOf(register).getNextStartedActivity());
+        assertEquals("海岛模式", activity.getSupportActionBar().getTitle().toString());
+        submitFirstReport(30.0160, 122.1070);
+        // the stand-in stored the city as the area, and the line keyed on the city shows the report
+        TestSupport.waitFor("latest report", () -> text(R.id.history_cellid).equals("1220703-635"));
+    }
+
+    @Test
+    public void borderModeSubmitShowsTheLatestReportThenTheServersMessages() throws Exception {
         ContentValues county = new ContentValues();
         county.put("_id", 450681L);
         county.put("name", "东兴市");
@@ -300,10 +337,12 @@ public class MainSubmitTest extends SignedInTest {
         PrefSettings.saveMode(TestSupport.app(), 1);
         PrefSettings.saveLevelId(TestSupport.app(), 2, 4506);
         PrefSettings.saveLevelId(TestSupport.app(), 3, 450681);
-        PrefSettings.saveKey(TestSupport.app(), "0123456789abcdef");
         activity = open(MainActivity.class, null);
+        submitFirstReport(21.5470, 107.9720);
+        TestSupport.waitFor("latest report", () -> text(R.id.history_village).equals("东兴市"));
+
+        activity.key = "0123456789abcdef";
         select(R.id.spinner_type, 1);
-        TestSupport.gpsFix(21.5470, 107.9720);
         speedTest();
         assertEquals("登录已过期，请重新登录", dialogAfterClick(R.id.commit));
 

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -69,6 +70,11 @@ public class RegisterActivityTest {
         return activity.findViewById(id);
     }
 
+    private void selectGuangxi() {
+        spinner(R.id.spinner_province).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private int rows(String table) {
         try (Cursor cursor = activity.getContentResolver().query(
                 Uri.parse("content://cn.lantavex.nc5g.db/" + table), null, null, null, null)) {
@@ -91,10 +97,12 @@ public class RegisterActivityTest {
     @Test
     public void regionListsFillTheProviderAndFollowTheMode() {
         start();
-        assertEquals(2, rows("province"));
+        assertEquals(4, rows("province"));
         assertEquals(6, rows("county1"));
         assertEquals(3, rows("city2"));
-        assertEquals(List.of("广西壮族自治区", "云南省"), TestSupport.items(spinner(R.id.spinner_province)));
+        assertEquals(List.of("浙江省", "广西壮族自治区", "海南省", "云南省"),
+                TestSupport.items(spinner(R.id.spinner_province)));
+        selectGuangxi();
         assertEquals(List.of("南宁市", "桂林市"), TestSupport.items(spinner(R.id.spinner_city)));
         assertEquals(List.of("兴宁区", "隆安县"), TestSupport.items(spinner(R.id.spinner_county)));
 
@@ -146,6 +154,7 @@ public class RegisterActivityTest {
     @Test
     public void loginStoresTheKeyAndOpensMainScreen() {
         start();
+        selectGuangxi();
         TestSupport.gpsFix(22.8170, 108.3665);
         fill(TestSupport.MOBILE, "", true);
         activity.findViewById(R.id.code_btn).performClick();
