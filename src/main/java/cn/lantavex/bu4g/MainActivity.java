@@ -451,11 +451,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mBaiduMap.setMyLocationEnabled(false);
-        mMapView.onDestroy();
-        // Cleared after destroy; onReceiveLocation drops late location callbacks when mMapView is
-        // null.
-        mMapView = null;
+        // A screen that finished in onCreate before the map was set up has nothing to release.
+        if (mMapView != null) {
+            mBaiduMap.setMyLocationEnabled(false);
+            mMapView.onDestroy();
+            // Cleared after destroy; onReceiveLocation drops late location callbacks when mMapView
+            // is null.
+            mMapView = null;
+        }
     }
 
     PhoneStateListener mListener = new PhoneStateListener() {
@@ -835,17 +838,18 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         }
 
         cur.close();
-        countySpinner.setSelection(selectedPos);
-        // This is called directly because setSelection fires no callback when the position does
-        // not change, so the town list is always rebuilt.
-        onItemSelected(countySpinner, null, selectedPos, 0);
-
+        // A city without county rows gets one blank county, which the selection below then reads.
         if (count == 0) {
             item = new LocationItem();
             item.id = 0;
             item.name = "";
             countyAdapter.add(item);
         }
+
+        countySpinner.setSelection(selectedPos);
+        // This is called directly because setSelection fires no callback when the position does
+        // not change, so the town list is always rebuilt.
+        onItemSelected(countySpinner, null, selectedPos, 0);
     }
 
     void loadTown() {
@@ -956,6 +960,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 if (result != null && result.optBoolean("success", false)) {
                     PrefSettings.saveKey(ctx, result.optString("key"));
                     PrefSettings.saveExpiredTime(ctx, result.optLong("expireTime"));
+                } else if (destroyed) {
+                    // A screen closed meanwhile shows no dialog; the next start refreshes again.
                 } else if (result != null && result.optString("code").equals("0003")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setMessage("登录过期，请重新登录");
@@ -1254,6 +1260,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 // 6000x4500 photo arrives as 3000x2250.
                 options.inSampleSize = 2;
                 bitmap = BitmapFactory.decodeStream(picStream, null, options);
+                picStream.close();
             } catch (Exception e) {
             }
 
@@ -1285,8 +1292,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 // The stream is opened again because the decode above consumed the first one.
                 // Rotation is applied to the already scaled image. If EXIF reading fails, the
                 // image is kept unrotated and the error is only logged.
-                ExifInterface exifInterface = new ExifInterface(this.getContentResolver().openInputStream(imageUri));
+                InputStream exifStream = this.getContentResolver().openInputStream(imageUri);
+                ExifInterface exifInterface = new ExifInterface(exifStream);
                 int tag = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                exifStream.close();
                 int temp = 0;
                 switch (tag) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
@@ -1727,7 +1736,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                             }
                         });
                         builder.setCancelable(false);
-                        builder.show();
+                        // A screen closed meanwhile shows no dialog.
+                        if (!destroyed) {
+                            builder.show();
+                        }
                     } else {
                         showTextDialog("点亮/擦亮信息提交成功");
                         // Remote mode is switched off after each plain successful submit.

@@ -190,7 +190,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         cursor.close();
 
         provinceSpinner.setSelection(selIndex);
-        onItemSelected(provinceSpinner, null, 0, 0);
+        onItemSelected(provinceSpinner, null, selIndex, 0);
     }
 
     void loadCity() {
@@ -235,7 +235,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         citySpinner.setSelection(selIndex);
         LogUtils.e("BaseActivity", "city set selection:" + selIndex);
-        onItemSelected(citySpinner, null, 0, 0);
+        onItemSelected(citySpinner, null, selIndex, 0);
     }
 
     void loadCountry() {
@@ -271,7 +271,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         cursor.close();
 
         countySpinner.setSelection(selIndex);
-        onItemSelected(countySpinner, null, 0, 0);
+        onItemSelected(countySpinner, null, selIndex, 0);
     }
 
     @Override
@@ -681,6 +681,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 } catch(Exception e) {
                     // ignore
                 }
+                if(destroyed) return;
                 if(integer == 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
                     builder.setTitle("提示").setMessage("下载资料失败，请检查网络连接后再次打开软件重试")

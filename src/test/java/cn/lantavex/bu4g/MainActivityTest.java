@@ -1,6 +1,7 @@
 package cn.lantavex.bu4g;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +88,16 @@ public class MainActivityTest extends SignedInTest {
     }
 
     @Test
+    public void withoutAKeyTheScreenHandsOverToRegistrationAndCloses() {
+        PrefSettings.saveKey(TestSupport.app(), null);
+        ActivityController<MainActivity> starting = Robolectric.buildActivity(MainActivity.class).create();
+        activity = starting.get();
+        assertTrue(activity.isFinishing());
+        assertEquals(RegisterActivity.class.getName(), nextStarted());
+        starting.destroy();
+    }
+
+    @Test
     public void keyNearExpiryIsRefreshed() {
         Context context = TestSupport.app();
         String old = PrefSettings.getKey(context);
@@ -113,6 +126,19 @@ public class MainActivityTest extends SignedInTest {
         start();
         latestAlert("更新密钥失败, 请稍后再试").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("closing", activity::isFinishing);
+    }
+
+    @Test
+    public void aScreenClosedBeforeAFailedRefreshAnswersShowsNothing() {
+        PrefSettings.saveExpiredTime(TestSupport.app(), System.currentTimeMillis());
+        server.stop();
+        List<Runnable> background = TestSupport.holdBackgroundWork();
+        start();
+        controller.pause().stop().destroy();
+        controller = null;
+        background.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.lantavex.bu4g;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import com.squareup.picasso.PicassoProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -289,6 +291,18 @@ public class MainSubmitTest extends SignedInTest {
         assertEquals(1, pick.getIntExtra("areaType", 0));
         assertEquals(String.valueOf(TestSupport.NR_NCI), pick.getStringExtra("cid"));
         assertEquals(1, pick.getIntExtra("btype", 0));
+
+        // a screen closed before the answer shows no dialog
+        activity.remoteMode = true;
+        readyToSubmit();
+        List<Runnable> background = TestSupport.holdBackgroundWork();
+        ShadowDialog.reset();
+        activity.findViewById(R.id.commit).performClick();
+        controller.pause().stop().destroy();
+        controller = null;
+        background.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.lantavex.bu4g;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +56,9 @@ public class RegisterActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
         TestSupport.resetStatics();
     }
@@ -71,8 +74,7 @@ public class RegisterActivityTest {
     }
 
     private void selectGuangxi() {
-        spinner(R.id.spinner_province).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        select(R.id.spinner_province, 1);
     }
 
     private int rows(String table) {
@@ -127,6 +129,40 @@ public class RegisterActivityTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("closing", activity::isFinishing);
+    }
+
+    @Test
+    public void aScreenLeftDuringAFailedDownloadShowsNothing() {
+        server.stop();
+        List<Runnable> background = TestSupport.holdBackgroundWork();
+        Robolectric.buildActivity(RegisterActivity.class).setup().pause().stop().destroy();
+        background.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    private void select(int spinnerId, int position) {
+        spinner(spinnerId).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void switchMode(int radioId) {
+        activity.findViewById(radioId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theChosenPlaceStaysChosenAcrossModeChanges() {
+        start();
+        select(R.id.spinner_province, 2);  // 海南省
+        select(R.id.spinner_city, 1);
+        select(R.id.spinner_county, 1);
+        switchMode(R.id.radio_mode2);
+        assertEquals("三沙市", spinner(R.id.spinner_city).getSelectedItem().toString());
+        assertEquals("三沙市", activity.currCity.name);
+        switchMode(R.id.radio_mode0);
+        assertEquals("南沙区", spinner(R.id.spinner_county).getSelectedItem().toString());
+        assertEquals("南沙区", activity.currCounty.name);
     }
 
     @Test

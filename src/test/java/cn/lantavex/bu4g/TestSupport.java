@@ -45,6 +45,7 @@ import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthNrBuilder;
 import org.robolectric.shadows.NetworkRegistrationInfoTestBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -183,6 +184,16 @@ public final class TestSupport {
             names.add(spinner.getItemAtPosition(i).toString());
         }
         return names;
+    }
+
+    /**
+     * Holds the background work of every AsyncTask started from now on; the caller runs the list
+     * when the answers are to come, for example after the screen has closed.
+     */
+    public static List<Runnable> holdBackgroundWork() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
     }
 
     /**

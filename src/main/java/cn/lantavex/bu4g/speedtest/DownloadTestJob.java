@@ -91,7 +91,7 @@ public class DownloadTestJob {
             } else {
                 for (SpeedTestResult.Detail detail : mResultDetails) {
                     for (SpeedTestResult.Detail detail2 : mResultDetialsTmp) {
-                        if (detail.serverIp.equals(detail2.serverIp)) {
+                        if (TextUtils.equals(detail.serverIp, detail2.serverIp)) {
                             detail.speedDown = detail2.speedDown;
                             break;
                         }
@@ -110,6 +110,8 @@ public class DownloadTestJob {
         private int mTestCurrentCount;
         private int mTestTotalCount;
         private boolean downloadSucc = true;
+        // This task's own downloader: notifyStop clears mDownloader while the task may still run.
+        private MultiThreadDownloader downloader;
 
         MultiThreadDownloader.DownloadListener listener = new MultiThreadDownloader.DownloadListener() {
             @Override
@@ -163,7 +165,7 @@ public class DownloadTestJob {
             // added.
             SpeedTestResult.Detail detailTmp = new SpeedTestResult.Detail();
             double downSpeed;
-            for (int i = 0; i < testURLs.length ; i++) {
+            for (int i = 0; i < testURLs.length && !isCancelled(); i++) {
                 mTestUrl = testURLs[i];
                 String testUrl = mTestUrl;
                 if (TextUtils.isEmpty(testUrl)) {
@@ -175,13 +177,17 @@ public class DownloadTestJob {
 
                 ALog.v(LOG_TAG, "server is " + testUrl);
 
+                // Each URL is judged by its own download alone.
+                downloadSucc = true;
                 doDownloadTest(0, testUrl, NORMAL_MODE);
 
                 ALog.d(LOG_TAG, "Test[download] finished.");
 
-                detailTmp.speedDown = mDownloader.getSpeed();
+                detailTmp.speedDown = downloader.getSpeed();
+                // The address the download resolved, which mergeResult matches prefilled entries on.
+                detailTmp.serverIp = SpeedTestActivity.DestIP;
 
-                downSpeed = mDownloader.getDownloadedSize();
+                downSpeed = downloader.getDownloadedSize();
                 // A URL that delivered no bytes is skipped. If none deliver, the temporary list
                 // stays empty.
                 if(downSpeed!=0.0){
@@ -195,17 +201,17 @@ public class DownloadTestJob {
 
         //测试下载速度
         private void doDownloadTest(long downSize, String addressStr, int mode) {
-            mDownloader = new MultiThreadDownloader(listener, downSize, addressStr, mode);
+            mDownloader = downloader = new MultiThreadDownloader(listener, downSize, addressStr, mode);
 
             long timeng = System.currentTimeMillis();
 
-            mDownloader.start();
+            downloader.start();
 
             ALog.v(LOG_TAG, "speedtest wait..");
 
             while (!isCancelled()) {
-                if (mDownloader.isFinish()) {
-                    ALog.w(LOG_TAG, "take time: " + mDownloader.getAllTime());
+                if (downloader.isFinish()) {
+                    ALog.w(LOG_TAG, "take time: " + downloader.getAllTime());
                     return;
                 }
 
@@ -216,15 +222,15 @@ public class DownloadTestJob {
                         e.printStackTrace();
                     }
                 } else {
-                    mDownloader.cancelDownload();
+                    downloader.cancelDownload();
                     ALog.w(LOG_TAG, "speedtest timeout(" + SPEED_TEST_TIMEOUT / mTestTotalCount + ")ms and cancelled.");
                     return;
                 }
             }
 
             ALog.w(LOG_TAG, "speedtest cancelled.");
-            if (!mDownloader.isFinish()) {
-                mDownloader.cancelDownload();
+            if (!downloader.isFinish()) {
+                downloader.cancelDownload();
             }
         }
 

@@ -119,7 +119,13 @@ public class MultiThreadDownloader extends Thread {
                     SpeedTestActivity.DestURL = DestURL;
                     SpeedTestActivity.DestIP = DestIP;
                     SpeedTestActivity.SpeedTable = new JSONArray();
+                    connection.disconnect();
                     break;
+                } else {
+                    // Any other answer fails the test instead of repeating the request.
+                    mIsTaskSuccess = false;
+                    connection.disconnect();
+                    return;
                 }
                 try {
                     connection.disconnect();
@@ -176,6 +182,9 @@ public class MultiThreadDownloader extends Thread {
                 // Overall limit of SPEED_TEST_TIMEOUNT seconds, counted from when the threads
                 // start.
                 if (System.currentTimeMillis() - mStartTime > (Constants.SPEED_TEST_TIMEOUNT * 1000)) {
+                    // Threads may still run, so the run ends now rather than at an earlier
+                    // thread's end.
+                    mEndTime = System.currentTimeMillis();
                     mIsFinished = true;
                 }
 
@@ -194,6 +203,7 @@ public class MultiThreadDownloader extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mIsTaskSuccess = false;
         } finally {
             // Runs even after an exception or cancel, so the listener always gets progress 100 and
             // onTestFinish.
@@ -208,9 +218,10 @@ public class MultiThreadDownloader extends Thread {
      * Average speed in kB/s: bytes / 1000 divided by seconds. Example: 2,500,000 bytes in 2 s
      * gives 1250.
      */
-    private double calcDownloadSpeed() {
+    private synchronized double calcDownloadSpeed() {
         long endTime = System.currentTimeMillis();
-        // After finishing, uses the last thread's end time so polling delay is not counted.
+        // After finishing, uses the last thread's end time, or the time a timeout struck, so
+        // polling delay is not counted.
         if (mIsFinished && mEndTime > 0) {
             endTime = mEndTime;
         }

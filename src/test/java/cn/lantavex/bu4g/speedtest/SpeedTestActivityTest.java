@@ -20,8 +20,10 @@ import cn.lantavex.bu4g.SignedInTest;
 import cn.lantavex.bu4g.TestSupport;
 import cn.lantavex.bu4g.utils.HttpUtil;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -150,16 +152,34 @@ public class SpeedTestActivityTest extends SignedInTest {
         assertEquals("80.00Mbps", shadowOf(activity).getResultIntent().getStringExtra("donwloadSpeed"));
     }
 
-    @Test
-    public void oneFailingDownloadThreadFailsTheTest() throws Exception {
+    private interface GetAnswer {
+        void answer(int number, HttpExchange exchange) throws IOException;
+    }
+
+    /**
+     * A file server on the given pool: HEAD answers 200, and the n-th GET is answered by answer.
+     */
+    private static HttpServer fileServer(ExecutorService pool, GetAnswer answer) throws IOException {
         AtomicInteger gets = new AtomicInteger();
         HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        ExecutorService pool = Executors.newFixedThreadPool(4);
         files.setExecutor(pool);
         files.createContext("/", exchange -> {
             if ("HEAD".equals(exchange.getRequestMethod())) {
                 exchange.sendResponseHeaders(200, -1);
-            } else if (gets.incrementAndGet() == 1) {
+            } else {
+                answer.answer(gets.incrementAndGet(), exchange);
+            }
+            exchange.close();
+        });
+        files.start();
+        return files;
+    }
+
+    @Test
+    public void oneFailingDownloadThreadFailsTheTest() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        HttpServer files = fileServer(pool, (number, exchange) -> {
+            if (number == 1) {
                 exchange.sendResponseHeaders(500, -1);
             } else {
                 exchange.sendResponseHeaders(200, 8 << 20);
@@ -167,12 +187,26 @@ public class SpeedTestActivityTest extends SignedInTest {
                     out.write(new byte[8 << 20]);
                 }
             }
-            exchange.close();
         });
-        files.start();
         List<String> events = new ArrayList<>();
         double[] bestSpeed = {0};
-        DownloadTestJob job = new DownloadTestJob(TestSupport.app(), new DownloadTestListener() {
+        DownloadTestJob job = recordingJob(events, bestSpeed);
+        try {
+            job.runJob(new String[]{"http://127.0.0.1:" + files.getAddress().getPort() + "/f"}, null);
+            TestSupport.waitFor("the end of the test", () -> !events.isEmpty());
+        } finally {
+            files.stop(0);
+            pool.shutdownNow();
+        }
+        assertEquals(Arrays.asList("failed"), events);
+        assertTrue(bestSpeed[0] > 0);
+    }
+
+    /**
+     * A download job that records how each run ends and the best speed it reported.
+     */
+    private static DownloadTestJob recordingJob(List<String> events, double[] bestSpeed) {
+        return new DownloadTestJob(TestSupport.app(), new DownloadTestListener() {
             public void onTestStart() {
             }
 
@@ -192,15 +226,61 @@ public class SpeedTestActivityTest extends SignedInTest {
                 events.add("stop");
             }
         });
+    }
+
+    @Test
+    public void aMissingFileFallsThroughToTheNextUrlWhoseSpeedFillsTheGivenServersEntry() {
+        List<String> events = new ArrayList<>();
+        SpeedTestResult.Detail given = new SpeedTestResult.Detail();
+        given.serverIp = "127.0.0.1";
+        recordingJob(events, new double[1]).runJob(new String[]{server.baseUrl() + "/speedtest/none",
+                server.baseUrl() + "/speedtest/file/1"}, new ArrayList<>(Collections.singletonList(given)));
+        TestSupport.waitFor("the end of the test", () -> !events.isEmpty());
+        assertEquals(Arrays.asList("success"), events);
+        assertTrue(given.speedDown > 0);
+    }
+
+    /**
+     * Runs one download and returns how it ended: success (1 or 0) and the time it reports.
+     */
+    private static long[] download(String url) throws InterruptedException {
+        long[] end = {-1, 0};
+        MultiThreadDownloader downloader = new MultiThreadDownloader(new MultiThreadDownloader.DownloadListener() {
+            public void onProgressChange(int progress, double speed) {
+            }
+
+            public void onTestFinish(boolean result, long allTime) {
+                end[0] = result ? 1 : 0;
+                end[1] = allTime;
+            }
+        }, 0, url, 1);
+        downloader.start();
+        downloader.join();
+        return end;
+    }
+
+    @Test
+    public void aDownloadFailsWhenItsServerIsDownAndATimedOutRunCountsItsWholeTime() throws Exception {
+        assertEquals(0, download(closedAddress() + "/f")[0]);
+
+        // The first download thread gets its file at once; the others stall until the time limit.
+        ExecutorService pool = Executors.newFixedThreadPool(5);
+        HttpServer files = fileServer(pool, (number, exchange) -> {
+            exchange.sendResponseHeaders(200, number == 1 ? 1024 : 0);
+            exchange.getResponseBody().write(new byte[1024]);
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(number == 1 ? 0 : 60000);
+            } catch (InterruptedException e) {
+                // the test is over
+            }
+        });
         try {
-            job.runJob(new String[]{"http://127.0.0.1:" + files.getAddress().getPort() + "/f"}, null);
-            TestSupport.waitFor("the end of the test", () -> !events.isEmpty());
+            assertTrue(download("http://127.0.0.1:" + files.getAddress().getPort() + "/f")[1] >= 15000);
         } finally {
             files.stop(0);
             pool.shutdownNow();
         }
-        assertEquals(Arrays.asList("failed"), events);
-        assertTrue(bestSpeed[0] > 0);
     }
 
     private void leaveFiveGDuringATest() throws InterruptedException {

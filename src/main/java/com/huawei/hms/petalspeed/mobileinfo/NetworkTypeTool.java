@@ -57,6 +57,7 @@ public class NetworkTypeTool {
             return result;
         } catch (InterruptedException e) {
             LogManager.i(TAG, "getNetworkType timeout !!");
+            subTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         return 0;
     }

@@ -133,10 +133,11 @@ public class PhoneStateListenerImpl extends PhoneStateListener {
     }
 
     /**
-     * Passing 0 events to TelephonyManager unregisters every event. The call still goes through
-     * the same throttle check in listen().
+     * Passing 0 events to TelephonyManager unregisters every event. Clearing registered events
+     * counts as a change, so the throttle in listen() does not hold the unregistration back.
      */
     public void resetAndListen(TelephonyManager telephonyManager) {
+        listenEventsChanged = listenEvents != 0;
         listenEvents = 0;
         listen(telephonyManager);
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.CellInfo;
+import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthNr;
 import android.telephony.PhoneStateListener;
 import android.telephony.SubscriptionManager;
@@ -21,7 +22,6 @@ import com.huawei.hms.petalspeed.mobileinfo.bean.DataNeighborCellInfo;
 import com.huawei.hms.petalspeed.mobileinfo.bean.DataSignalStrength;
 import com.huawei.hms.petalspeed.mobileinfo.statusinfo.SIMCard;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,7 +47,6 @@ import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthNrBuilder;
 import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -157,10 +156,10 @@ public class CellInfoTest {
         assertEquals(550, main.getNetworkMode());
     }
 
-    @Test
-    public void signalDataAndListener() throws Exception {
-        CellSignalStrengthNr reading = CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-90).setSsRsrq(-12)
-                .setSsSinr(10).build();
+    /**
+     * What getSignalData reads from the phone's next signal reading.
+     */
+    private DataSignalStrength signalDataFor(CellSignalStrength reading) throws InterruptedException {
         AtomicReference<DataSignalStrength> data = new AtomicReference<>();
         Thread reader = new Thread(() -> data.set(compat.getSignalData(0, TimeUnit.SECONDS)));
         reader.start();
@@ -169,10 +168,18 @@ public class CellInfoTest {
         shadow.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Arrays.asList(reading)).build());
         reader.join();
         TestSupport.waitFor("unregistered", () -> !NetworkTypeTool.signalStrengthCollector.requesting);
-        assertEquals(-90, data.get().getRsrp());
-        assertEquals(-12, data.get().getSsRsrq());
-        assertEquals(TelephonyManager.NETWORK_TYPE_NR, data.get().getActualNetwork());
-        assertEquals(-85, data.get().getSubstitute().getSsRsrp());
+        return data.get();
+    }
+
+    @Test
+    public void signalDataAndListener() throws Exception {
+        CellSignalStrengthNr reading = CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-90).setSsRsrq(-12)
+                .setSsSinr(10).build();
+        DataSignalStrength data = signalDataFor(reading);
+        assertEquals(-90, data.getRsrp());
+        assertEquals(-12, data.getSsRsrq());
+        assertEquals(TelephonyManager.NETWORK_TYPE_NR, data.getActualNetwork());
+        assertEquals(-85, data.getSubstitute().getSsRsrp());
 
         List<List<DataSignalStrength>> events = new CopyOnWriteArrayList<>();
         compat.setSignalListener(SIMCard.SIM_CARD_1, events::add);
@@ -180,9 +187,16 @@ public class CellInfoTest {
         TestSupport.waitFor("signal event", () -> events.size() == 1);
         assertEquals(-90, events.get(0).get(0).getSsRsrp());
         assertEquals(-85, events.get(0).get(0).getSubstitute().getRsrp());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(2001)); // resetAndListen is throttled
         compat.stopSignalListener();
         assertEquals(PhoneStateListener.LISTEN_NONE, shadow.getEventFlags());
+    }
+
+    @Test
+    public void lteRssiThatIsUnavailableStaysUnavailable() throws Exception {
+        shadow.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        DataSignalStrength data = signalDataFor(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-101).build());
+        assertEquals(-101, data.getRsrp());
+        assertEquals(CellInfo.UNAVAILABLE, data.getRssi());
     }
 
     @Test
@@ -258,10 +272,10 @@ public class CellInfoTest {
                 shadow.getEventFlags());
         // clearing a flag that is not set changes nothing, so within 2000 ms nothing is sent
         listener.setCellInfoCallback(null);
-        listener.resetAndListen(tm);
+        listener.listen(tm);
         assertEquals(PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_LOCATION,
                 shadow.getEventFlags());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(2001));
+        // clearing every flag is a change, sent at once
         listener.resetAndListen(tm);
         assertEquals(PhoneStateListener.LISTEN_NONE, shadow.getEventFlags());
     }

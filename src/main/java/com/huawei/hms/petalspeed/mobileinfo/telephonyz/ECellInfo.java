@@ -400,8 +400,8 @@ public enum ECellInfo {
             // A null first entry leaves every signal field unset.
             if (cellSignalStrengthLte != null) {
                 int rssi = cellSignalStrengthLte.getRssi();
-                // non-negative values are ASU and get converted to dBm
-                if (rssi >= 0) {
+                // non-negative values are ASU and get converted to dBm; UNAVAILABLE stays as it is
+                if (rssi >= 0 && rssi != CellInfo.UNAVAILABLE) {
                     // Example: 31 ASU gives 31 * 2 - 113 = -51 dBm, and 0 ASU gives -113 dBm.
                     // Negative readings are taken as already in dBm and pass through.
                     rssi = (rssi * 2) - 113;
