@@ -134,10 +134,8 @@ public class MainActivityTest extends SignedInTest {
         server.stop();
         List<Runnable> background = TestSupport.holdBackgroundWork();
         start();
-        controller.pause().stop().destroy();
+        TestSupport.closeThenAnswer(controller, background);
         controller = null;
-        background.forEach(Runnable::run);
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 

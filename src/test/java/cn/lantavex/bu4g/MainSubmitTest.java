@@ -298,10 +298,8 @@ public class MainSubmitTest extends SignedInTest {
         List<Runnable> background = TestSupport.holdBackgroundWork();
         ShadowDialog.reset();
         activity.findViewById(R.id.commit).performClick();
-        controller.pause().stop().destroy();
+        TestSupport.closeThenAnswer(controller, background);
         controller = null;
-        background.forEach(Runnable::run);
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 

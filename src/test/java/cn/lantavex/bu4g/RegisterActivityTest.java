@@ -135,9 +135,7 @@ public class RegisterActivityTest {
     public void aScreenLeftDuringAFailedDownloadShowsNothing() {
         server.stop();
         List<Runnable> background = TestSupport.holdBackgroundWork();
-        Robolectric.buildActivity(RegisterActivity.class).setup().pause().stop().destroy();
-        background.forEach(Runnable::run);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.closeThenAnswer(Robolectric.buildActivity(RegisterActivity.class).setup(), background);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 

@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellIdentityNrBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
@@ -194,6 +195,15 @@ public final class TestSupport {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         return held;
+    }
+
+    /**
+     * Closes the screen, then lets the held background work answer on the main looper.
+     */
+    public static void closeThenAnswer(ActivityController<?> screen, List<Runnable> held) {
+        screen.pause().stop().destroy();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
