@@ -99,7 +99,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity implements AdapterView.OnItemSelectedListener, View.OnClickListener {
     static final String LOG_TAG = "BU4G";
-    public static final int PHOTO_REQUEST_CAREMA = 1;// 拍照
+    public static final int PHOTO_REQUEST_CAMERA = 1;// 拍照
     /**
      * Request codes 1 and 4099, and the camera-permission request 4100 in takePic, must stay
      * distinct.
@@ -619,14 +619,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // AtomicInteger serves as a mutable holder the lambdas can write to. It starts at the
         // current mode, so pressing OK without a change does nothing.
-        final AtomicInteger atomicInteger = new AtomicInteger(mode);
+        final AtomicInteger chosenMode = new AtomicInteger(mode);
 
         builder.setTitle("选择测试区域模式").setPositiveButton(android.R.string.ok, ((dialog, which) -> {
-            if (atomicInteger.get() == mode) {
+            if (chosenMode.get() == mode) {
                 return;
             }
 
-            mode = atomicInteger.get();
+            mode = chosenMode.get();
             // The server is told in the background and any failure there is ignored; the local
             // preference is saved regardless.
             new Thread() {
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             });
             builder2.create().show();
         })).setSingleChoiceItems(items, mode, ((dialog, which) -> {
-            atomicInteger.set(which);
+            chosenMode.set(which);
         }));
 
         AlertDialog dialog = builder.create();
@@ -1153,7 +1153,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                         getPackageName() + ".fileprovider",
                         photoFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                startActivityForResult(intent, PHOTO_REQUEST_CAREMA);
+                startActivityForResult(intent, PHOTO_REQUEST_CAMERA);
             }
         }
 
@@ -1251,7 +1251,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             }
             speedTestLocation = location;
             speedTimeTV.setText(timeStr);
-        } else if (resultCode == RESULT_OK && requestCode == PHOTO_REQUEST_CAREMA) {
+        } else if (resultCode == RESULT_OK && requestCode == PHOTO_REQUEST_CAMERA) {
             Bitmap bitmap = null;
             try {
                 InputStream picStream = this.getContentResolver().openInputStream(imageUri);
@@ -1296,20 +1296,20 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 ExifInterface exifInterface = new ExifInterface(exifStream);
                 int tag = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 exifStream.close();
-                int temp = 0;
+                int degree = 0;
                 switch (tag) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
-                        temp = 90;
+                        degree = 90;
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_180:
-                        temp = 180;
+                        degree = 180;
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
-                        temp = 270;
+                        degree = 270;
                         break;
                 }
-                if (temp != 0) {
-                    image = ImageUtil.rotateBitmapByDegree(image, temp);
+                if (degree != 0) {
+                    image = ImageUtil.rotateBitmapByDegree(image, degree);
                 }
             } catch (Exception e) {
                 LogUtils.e(LOG_TAG, Log.getStackTraceString(e));
@@ -1882,13 +1882,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
 
                         String timeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(reportTime));
                         historyTimeTV.setText(timeStr);
-                        long cid_ = 0;
+                        long reportCid = 0;
                         try {
                             // An unparseable cid shows as cell 0.
-                            cid_ = Long.parseLong(item.optString("cid"));
+                            reportCid = Long.parseLong(item.optString("cid"));
                         } catch (Exception e) {
                         }
-                        historyCellIdTV.setText(CommonUtils.getCidString(cid_));
+                        historyCellIdTV.setText(CommonUtils.getCidString(reportCid));
                         String str = mode == 0 ? currVillage.name : currCounty.name;
                         if (item.optInt("btype", 0) == 1) {
                             str += " (拉远模式)";

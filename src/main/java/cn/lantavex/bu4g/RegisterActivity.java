@@ -238,7 +238,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         onItemSelected(citySpinner, null, selIndex, 0);
     }
 
-    void loadCountry() {
+    void loadCounty() {
         countyAdapter.clear();
 
         int mode = getMode();
@@ -299,7 +299,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             else if (parent == citySpinner)
             {
                 currCity = cityAdapter.getItem(position);
-                loadCountry();
+                loadCounty();
             }
             else if (parent == countySpinner)
             {

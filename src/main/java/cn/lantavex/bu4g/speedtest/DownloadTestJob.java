@@ -26,7 +26,7 @@ public class DownloadTestJob {
     private DownloadTestListener mListener;
 
     private List<SpeedTestResult.Detail> mResultDetails;
-    private List<SpeedTestResult.Detail> mResultDetialsTmp;
+    private List<SpeedTestResult.Detail> mResultDetailsTmp;
 
     private boolean mIsStop = true;
 
@@ -56,7 +56,7 @@ public class DownloadTestJob {
         ALog.d(LOG_TAG, "runJob DownloadTestJob");
         this.testURLs = testURLs;
         mResultDetails = resultDetails;
-        mResultDetialsTmp = new ArrayList<>();
+        mResultDetailsTmp = new ArrayList<>();
         mSpeedTestJob = new SpeedTestTask();
         mSpeedTestJob.execute();
         return true;
@@ -84,13 +84,13 @@ public class DownloadTestJob {
     // 合并下载测速结果
     private void mergeResult() {
         if (mResultDetails == null) {
-            mResultDetails = mResultDetialsTmp;
+            mResultDetails = mResultDetailsTmp;
         } else {
             if (mResultDetails.size() == 0) {
-                mResultDetails.addAll(mResultDetialsTmp);
+                mResultDetails.addAll(mResultDetailsTmp);
             } else {
                 for (SpeedTestResult.Detail detail : mResultDetails) {
-                    for (SpeedTestResult.Detail detail2 : mResultDetialsTmp) {
+                    for (SpeedTestResult.Detail detail2 : mResultDetailsTmp) {
                         if (TextUtils.equals(detail.serverIp, detail2.serverIp)) {
                             detail.speedDown = detail2.speedDown;
                             break;
@@ -164,7 +164,7 @@ public class DownloadTestJob {
             // A single Detail is reused across URLs; the break below means at most one is ever
             // added.
             SpeedTestResult.Detail detailTmp = new SpeedTestResult.Detail();
-            double downSpeed;
+            double downloadedSize;
             for (int i = 0; i < testURLs.length && !isCancelled(); i++) {
                 mTestUrl = testURLs[i];
                 String testUrl = mTestUrl;
@@ -187,11 +187,11 @@ public class DownloadTestJob {
                 // The address the download resolved, which mergeResult matches prefilled entries on.
                 detailTmp.serverIp = SpeedTestActivity.DestIP;
 
-                downSpeed = downloader.getDownloadedSize();
+                downloadedSize = downloader.getDownloadedSize();
                 // A URL that delivered no bytes is skipped. If none deliver, the temporary list
                 // stays empty.
-                if(downSpeed!=0.0){
-                    mResultDetialsTmp.add(detailTmp);
+                if(downloadedSize!=0.0){
+                    mResultDetailsTmp.add(detailTmp);
                     break;
                 }
             }
@@ -203,7 +203,7 @@ public class DownloadTestJob {
         private void doDownloadTest(long downSize, String addressStr, int mode) {
             mDownloader = downloader = new MultiThreadDownloader(listener, downSize, addressStr, mode);
 
-            long timeng = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             downloader.start();
 
@@ -215,7 +215,7 @@ public class DownloadTestJob {
                     return;
                 }
 
-                if (System.currentTimeMillis() - timeng < SPEED_TEST_TIMEOUT / mTestTotalCount) {
+                if (System.currentTimeMillis() - startTime < SPEED_TEST_TIMEOUT / mTestTotalCount) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -245,7 +245,7 @@ public class DownloadTestJob {
                 mIsStop = true;
             }
             if (mListener != null) {
-                double downSpeed = mHelper.getFinalSpeedDown(mResultDetialsTmp);
+                double downSpeed = mHelper.getFinalSpeedDown(mResultDetailsTmp);
                 // A failed download thread fails the whole test even when a positive speed was
                 // measured.
                 if (downSpeed <= 0 || !downloadSucc) {

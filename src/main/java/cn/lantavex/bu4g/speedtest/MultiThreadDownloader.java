@@ -168,20 +168,19 @@ public class MultiThreadDownloader extends Thread {
             int count = 0;
             while (true) {
                 sleep(10);
-                // Despite the name, this is true while any thread is still running.
-                boolean finished = false;
+                boolean running = false;
                 for (int i = 0; i < fds.length; i++) {
                     if (!fds[i].isFinished()) {
-                        finished = true;
+                        running = true;
                     }
                 }
-                if (!finished) {
+                if (!running) {
                     mIsFinished = true;
                 }
 
-                // Overall limit of SPEED_TEST_TIMEOUNT seconds, counted from when the threads
+                // Overall limit of SPEED_TEST_TIMEOUT seconds, counted from when the threads
                 // start.
-                if (System.currentTimeMillis() - mStartTime > (Constants.SPEED_TEST_TIMEOUNT * 1000)) {
+                if (System.currentTimeMillis() - mStartTime > (Constants.SPEED_TEST_TIMEOUT * 1000)) {
                     // Threads may still run, so the run ends now rather than at an earlier
                     // thread's end.
                     mEndTime = System.currentTimeMillis();

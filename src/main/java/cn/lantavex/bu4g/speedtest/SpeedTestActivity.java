@@ -707,13 +707,13 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
 			// an earlier test or another instance of this activity.
 			if(SpeedTable != null && SpeedTable.length() > 0){
 				int size = SpeedTable.length();
-				long[] srgList = new long[size];
+				long[] samples = new long[size];
 				double bytes =0;
 				int valueCount = 0;
 				boolean dataStart = false;
 				for(int i=0; i< SpeedTable.length();i++) {
 					long value = SpeedTable.optLong(i,0);
-					srgList[i] = value;
+					samples[i] = value;
 					if(dataStart || value != 0) {
 						//数据筛选，去掉开始测试之前的0值点，开始测速后的0值点不去掉
 						bytes += value;
@@ -739,15 +739,15 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
 					}
 				}
 
-				Arrays.sort(srgList);
+				Arrays.sort(samples);
 
 				if(size >= 5){
 					double bytes5 = 0;
-					// srgList is sorted ascending, so the last five entries are the largest
+					// samples is sorted ascending, so the last five entries are the largest
 					// samples. Their mean replaces the overall mean in the view, but only when
 					// there are at least five samples.
 					for(int j=size-1;j>size-6;j--){
-						bytes5 += srgList[j];
+						bytes5 += samples[j];
 					}
 					top5Avg = String.format(Locale.getDefault(), "%.2f", bytes5/1000000/5*8);
 					mDownloadSpeedTV.setText(top5Avg);

@@ -23,5 +23,5 @@ public class Constants {
     /**
      * Overall limit of one download test, in seconds.
      */
-    public static final int SPEED_TEST_TIMEOUNT = 15;
+    public static final int SPEED_TEST_TIMEOUT = 15;
 }

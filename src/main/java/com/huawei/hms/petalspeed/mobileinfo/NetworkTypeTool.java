@@ -222,9 +222,9 @@ public class NetworkTypeTool {
         }
 
         public static void requestSignalStrengthFor(SignalStrengthCollector collector,
-            Context context, TelephonyManager telephonyManager, int subId, int networkTye,
+            Context context, TelephonyManager telephonyManager, int subId, int networkType,
             IDataCallback callback) {
-            collector.requestSignalStrength(context, telephonyManager, subId, networkTye, callback);
+            collector.requestSignalStrength(context, telephonyManager, subId, networkType, callback);
         }
 
         private synchronized PhoneStateListenerImpl getListener(int subId) {

@@ -182,7 +182,7 @@ public class SubscriptionTool {
     }
 
     @SuppressLint("InlinedApi")
-    public static String getLine1Number2(TelephonyManager telephonyManager, int subId) {
+    public static String getLine1Number(TelephonyManager telephonyManager, int subId) {
         // Returns an empty string for a null manager or a negative subId.
         if (telephonyManager == null || subId < 0) {
             return "";

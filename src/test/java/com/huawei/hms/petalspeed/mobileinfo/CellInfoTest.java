@@ -96,12 +96,12 @@ public class CellInfoTest {
     }
 
     /**
-     * The main cell that getMainCellInfoAsyn reports for the card; its neighbours go to the field.
+     * The main cell that getMainCellInfoAsync reports for the card; its neighbours go to the field.
      */
     private DataCellInfo mainCellOf(SIMCard card) throws InterruptedException {
         AtomicReference<DataCellInfo> main = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
-        compat.getMainCellInfoAsyn(card, main::set, list -> {
+        compat.getMainCellInfoAsync(card, main::set, list -> {
             neighbours = list;
             done.countDown();
         });

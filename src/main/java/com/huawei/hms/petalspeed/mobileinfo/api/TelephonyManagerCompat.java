@@ -351,10 +351,10 @@ public class TelephonyManagerCompat {
         SIMCard simCard,
         IDataCallback<List<DataSignalStrength>> cb
     ) {
-        PhoneStateListenerImpl callback = PhoneStateListenerImpl
+        PhoneStateListenerImpl listener = PhoneStateListenerImpl
             .getInstance(context, simCard);
 
-        if (callback == null) {
+        if (listener == null) {
             return;
         }
 
@@ -369,7 +369,7 @@ public class TelephonyManagerCompat {
         // Network type and conversion use the subscription looked up on each event, while the cell
         // query uses the subId captured at registration. No callback is made when the event or its
         // conversion is null.
-        callback.setSignalStrengthCallback(strength -> {
+        listener.setSignalStrengthCallback(strength -> {
             if (strength == null) {
                 return;
             }
@@ -404,7 +404,7 @@ public class TelephonyManagerCompat {
                 cb.callback(Arrays.asList(cellInfoStrength));
             }
         });
-        callback.listen(telephonyManager.createForSubscriptionId(subId));
+        listener.listen(telephonyManager.createForSubscriptionId(subId));
     }
 
     /**
@@ -528,26 +528,26 @@ public class TelephonyManagerCompat {
     }
 
     private void clearCellInfoListener(SIMCard simCard) {
-        PhoneStateListenerImpl callback = PhoneStateListenerImpl
+        PhoneStateListenerImpl listener = PhoneStateListenerImpl
             .getInstance(context, simCard);
 
-        if (callback == null) {
+        if (listener == null) {
             return;
         }
 
-        callback.setCellLocationCallback(null);
+        listener.setCellLocationCallback(null);
     }
 
     private void fetchCellInfoFromLocation(SIMCard simCard, int subId, int rat,
         IDataCallback<DataCellInfo> mainCell, IDataCallback<List<DataNeighborCellInfo>> neighbourCell) {
-        PhoneStateListenerImpl cb = PhoneStateListenerImpl.getInstance(context, simCard);
-        if (cb == null) {
+        PhoneStateListenerImpl listener = PhoneStateListenerImpl.getInstance(context, simCard);
+        if (listener == null) {
             return;
         }
 
         // The location path gives only a main cell, so the neighbour callback always receives null
         // here.
-        cb.setCellLocationCallback(cellLocation -> {
+        listener.setCellLocationCallback(cellLocation -> {
             int finalRat = rat;
             int networkMode = 0;
             // The numbers assigned to networkMode here are used as they stand; with a known type
@@ -569,7 +569,7 @@ public class TelephonyManagerCompat {
             mainCell.callback(mainDataCellInfo);
             neighbourCell.callback(null);
         });
-        cb.listen(telephonyManager.createForSubscriptionId(subId));
+        listener.listen(telephonyManager.createForSubscriptionId(subId));
     }
 
     /**
@@ -602,13 +602,13 @@ public class TelephonyManagerCompat {
      */
     public DataCellInfo getMainCellInfo() {
         // Blocks the calling thread for up to 2 seconds. Returns null on timeout or interrupt. It
-        // also returns null after waiting the full 2 seconds when getMainCellInfoAsyn returns
+        // also returns null after waiting the full 2 seconds when getMainCellInfoAsync returns
         // early without calling back (no SIM or a missing permission).
         SIMCard simCard = SubscriptionTool.getSimCard(context);
         CountDownLatch mDataCountDownLatch = new CountDownLatch(1);
 
         AtomicReference<DataCellInfo> mainCellRef = new AtomicReference<>();
-        getMainCellInfoAsyn(simCard, mainCellInfo -> {
+        getMainCellInfoAsync(simCard, mainCellInfo -> {
             mainCellRef.set(mainCellInfo);
             mDataCountDownLatch.countDown();
         }, neighbourInfos -> {
@@ -711,7 +711,7 @@ public class TelephonyManagerCompat {
      * @param mainCellInfoCallback the callback function to receive mainCellInfo
      * @param neighbourCellInfoCallback the callback function to receive neighbourCellInfo
      */
-    public void getMainCellInfoAsyn(SIMCard simCard, IDataCallback<DataCellInfo> mainCellInfoCallback,
+    public void getMainCellInfoAsync(SIMCard simCard, IDataCallback<DataCellInfo> mainCellInfoCallback,
         IDataCallback<List<DataNeighborCellInfo>> neighbourCellInfoCallback) {
         // The early returns in this method call no callback. Only an unknown subscription or
         // network type reports null to both callbacks.
@@ -778,9 +778,9 @@ public class TelephonyManagerCompat {
         // Resets the listener of every SIMCard value, not only the card passed to
         // setSignalListener.
         for (SIMCard simCard : SIMCard.values()) {
-            PhoneStateListenerImpl callback = PhoneStateListenerImpl.getInstance(context, simCard);
-            if (callback != null) {
-                callback.resetAndListen(telephonyManager);
+            PhoneStateListenerImpl listener = PhoneStateListenerImpl.getInstance(context, simCard);
+            if (listener != null) {
+                listener.resetAndListen(telephonyManager);
             }
         }
     }
@@ -880,8 +880,8 @@ public class TelephonyManagerCompat {
      * row maps column 2 (the numeric code) to column 1 (the name); a later row with the same code
      * wins. Returns null for an empty or unknown code.
      */
-    private String getCarrierName(String operationNumeric) {
-        if (StringUtil.isEmpty(operationNumeric)) {
+    private String getCarrierName(String operatorNumeric) {
+        if (StringUtil.isEmpty(operatorNumeric)) {
             return null;
         }
 
@@ -906,7 +906,7 @@ public class TelephonyManagerCompat {
         } catch (IOException | JSONException oe) {
             LogManager.i(TAG, "getCarrierName:  read carrier resource failed!!!");
         }
-        return carrierNames.get(operationNumeric);
+        return carrierNames.get(operatorNumeric);
     }
 
     private String getImsi(TelephonyManager subTelephonyManager, int subscriptionId) {

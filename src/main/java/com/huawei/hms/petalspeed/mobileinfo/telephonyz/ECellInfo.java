@@ -114,7 +114,7 @@ public enum ECellInfo {
                 dataSignalStrength.setRssi((Integer) signalStrength.getClass().getMethod("getDbm").invoke(signalStrength));
                 dataSignalStrength.setLevel(CellInfoCompat.getSignalLevel(signalStrength));
                 dataSignalStrength.setAsu((Integer) signalStrength.getClass().getMethod("getAsuLevel").invoke(signalStrength));
-            } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException unused) {
+            } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                 LogManager.i(ECellInfo.TAG, "getSignalData:  getSignalData  failed !!!");
             }
             return dataSignalStrength;
@@ -199,7 +199,7 @@ public enum ECellInfo {
                 dataSignalStrength.setAsu((Integer) signalStrength.getClass().getMethod("getAsuLevel").invoke(signalStrength));
                 dataSignalStrength.setEvdoEcio((Integer) signalStrength.getClass().getMethod("getCdmaEcio").invoke(signalStrength));
                 dataSignalStrength.setSinr((Integer) signalStrength.getClass().getMethod("getEvdoSnr").invoke(signalStrength));
-            } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException unused) {
+            } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                 LogManager.i(ECellInfo.TAG, "getSignalData:  getSignalData  failed !!!");
             }
             return dataSignalStrength;
@@ -278,7 +278,7 @@ public enum ECellInfo {
                 dataSignalStrength.setLevel(CellInfoCompat.getSignalLevel(signalStrength));
                 dataSignalStrength.setAsu((Integer) signalStrength.getClass().getMethod("getAsuLevel").invoke(signalStrength));
                 dataSignalStrength.setWcdmaRscp((Integer) signalStrength.getClass().getMethod("getWcdmaRscp").invoke(signalStrength));
-            } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException unused) {
+            } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                 LogManager.i(ECellInfo.TAG, "getSignalData:  getSignalData  failed !!!");
             }
             return dataSignalStrength;
@@ -437,21 +437,21 @@ public enum ECellInfo {
 
         private DataSignalStrength fillLteSignalFromSignalStrength(SignalStrength signalStrength, DataSignalStrength dataSignalStrength) {
             try {
-                int intValue = (Integer) signalStrength.getClass().getMethod("getLteRsrp").invoke(signalStrength);
-                int intValue2 = (Integer) signalStrength.getClass().getMethod("getLteRsrp").invoke(signalStrength);
-                int intValue3 = (Integer) signalStrength.getClass().getMethod("getLteRsrq").invoke(signalStrength);
-                int intValue4 = (Integer) signalStrength.getClass().getMethod("getLteRssnr").invoke(signalStrength);
+                int rssi = (Integer) signalStrength.getClass().getMethod("getLteRsrp").invoke(signalStrength);
+                int rsrp = (Integer) signalStrength.getClass().getMethod("getLteRsrp").invoke(signalStrength);
+                int rsrq = (Integer) signalStrength.getClass().getMethod("getLteRsrq").invoke(signalStrength);
+                int rssnr = (Integer) signalStrength.getClass().getMethod("getLteRssnr").invoke(signalStrength);
                 int level = CellInfoCompat.getSignalLevel(signalStrength);
-                int intValue5 = (Integer) signalStrength.getClass().getMethod("getLteCqi").invoke(signalStrength);
-                int intValue6 = (Integer) signalStrength.getClass().getMethod("getAsuLevel").invoke(signalStrength);
-                dataSignalStrength.setRssi(intValue);
-                dataSignalStrength.setRsrp(intValue2);
-                dataSignalStrength.setRsrq(intValue3);
-                dataSignalStrength.setSinr(intValue4);
+                int cqi = (Integer) signalStrength.getClass().getMethod("getLteCqi").invoke(signalStrength);
+                int asuLevel = (Integer) signalStrength.getClass().getMethod("getAsuLevel").invoke(signalStrength);
+                dataSignalStrength.setRssi(rssi);
+                dataSignalStrength.setRsrp(rsrp);
+                dataSignalStrength.setRsrq(rsrq);
+                dataSignalStrength.setSinr(rssnr);
                 dataSignalStrength.setLevel(level);
-                dataSignalStrength.setCqi(intValue5);
-                dataSignalStrength.setAsu(intValue6);
-            } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException unused) {
+                dataSignalStrength.setCqi(cqi);
+                dataSignalStrength.setAsu(asuLevel);
+            } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                 LogManager.w(ECellInfo.TAG, "getSignalData  fail !!");
             }
             return dataSignalStrength;
@@ -714,15 +714,15 @@ public enum ECellInfo {
         }
         // The unchecked casts inside parseCellSignalStrength hold because the constant comes from
         // typeOf on this same object. A null cellInfo reaches TYPE_OTHER, which never casts.
-        DataSignalStrength parseCellSignalStrength = typeOf(cellInfo).parseCellSignalStrength(cellInfo);
-        parseCellSignalStrength.setActualNetwork(networkType);
+        DataSignalStrength dataSignalStrength = typeOf(cellInfo).parseCellSignalStrength(cellInfo);
+        dataSignalStrength.setActualNetwork(networkType);
         if (subId >= 0) {
-            parseCellSignalStrength.setNetworkMode(MobileInfoManager.getInstance().getConnectivityManagerCompat().getSubNetworkMode(subId, networkType));
+            dataSignalStrength.setNetworkMode(MobileInfoManager.getInstance().getConnectivityManagerCompat().getSubNetworkMode(subId, networkType));
         }
         if (subId < 0) {
-            parseCellSignalStrength.setNetworkMode(MobileInfoManager.getInstance().getConnectivityManagerCompat().getCellularMode());
+            dataSignalStrength.setNetworkMode(MobileInfoManager.getInstance().getConnectivityManagerCompat().getCellularMode());
         }
-        return parseCellSignalStrength;
+        return dataSignalStrength;
     }
 
     /**
