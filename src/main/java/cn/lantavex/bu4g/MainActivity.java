@@ -501,7 +501,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
 
         SSIDTV.setText(CommonUtils.getNetworkTypeName(getApplicationContext()));
         wmodeTV.setText(CommonUtils.getWorkModeName(wmode));
-        if (wmode == 6) {
+        if (wmode == Constants.WMODE_SF) {
             viewRRU.setVisibility(View.VISIBLE);
         } else {
             viewRRU.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -108,7 +109,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                        @Override
                        public void updateDrawState(TextPaint ds) {
                            super.updateDrawState(ds);
-                           ds.setColor(0xff000000);
+                           ds.setColor(Color.BLACK);
                        }
                    }, 6, 12,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

@@ -27,8 +27,8 @@ public class StartPrivacyActivity extends AppCompatActivity implements View.OnCl
     private void initView() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.app_name));
-        // 0 is View.VISIBLE, which shows the agree/disagree panel on this shared web layout.
-        findViewById(R.id.view_confirm).setVisibility(0);
+        // Shows the agree/disagree panel on this shared web layout.
+        findViewById(R.id.view_confirm).setVisibility(View.VISIBLE);
         findViewById(R.id.privacy_agree).setOnClickListener(this);
         findViewById(R.id.privacy_disagree).setOnClickListener(this);
         this.mWebView = (WebView) findViewById(R.id.web);

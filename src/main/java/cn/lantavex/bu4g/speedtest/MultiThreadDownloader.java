@@ -107,11 +107,11 @@ public class MultiThreadDownloader extends Thread {
                 connection.setRequestProperty("Connection", "Keep-Alive");
 
                 connection.setInstanceFollowRedirects(false);
-                if (connection.getResponseCode() == 302) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     mDownloadURL = connection.getHeaderField("Location");
                     downloadUrl = new URL(mDownloadURL);
                     android.util.Log.d("SpeedTest", "302:" + downloadUrl);
-                } else if (connection.getResponseCode() == 200) {
+                } else if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InetAddress inetAddress = InetAddress.getByName(downloadUrl.getHost());
                     String DestIP = inetAddress.getHostAddress();
                     String DestURL = downloadUrl.toString();

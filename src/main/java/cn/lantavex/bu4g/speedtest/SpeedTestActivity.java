@@ -300,11 +300,12 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The mask combines PhoneStateListener LISTEN_ flags. A failure is ignored so the screen
-		// still works without telephony updates.
+		// A failure is ignored so the screen still works without telephony updates.
 		try {
 			// 监听小区、数据连接和信号强度变化
-			telephonyManager.listen(mPhoneStateListener, 1488);
+			telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION
+					| PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
+					| PhoneStateListener.LISTEN_DATA_ACTIVITY | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		} catch (Exception e) {
 		}
 	}
@@ -312,9 +313,9 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// A mask of 0 stops all callbacks, so updateStationInfo is only driven by telephony
+		// LISTEN_NONE stops all callbacks, so updateStationInfo is only driven by telephony
 		// changes while the activity is in the foreground.
-		telephonyManager.listen(mPhoneStateListener, 0);
+		telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	public void submitResult() {

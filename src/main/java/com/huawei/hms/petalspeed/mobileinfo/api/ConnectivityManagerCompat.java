@@ -30,9 +30,9 @@ public class ConnectivityManagerCompat {
 
     private static final int MODE_UNKNOWN = 0;
 
-    private static final int MODE_2G_CDMA = 210;
+    static final int MODE_2G_CDMA = 210;
 
-    private static final int MODE_2G_GSM = 250;
+    static final int MODE_2G_GSM = 250;
 
     private static final int MODE_2G_IDEN = 270;
 

@@ -550,14 +550,14 @@ public class TelephonyManagerCompat {
         listener.setCellLocationCallback(cellLocation -> {
             int finalRat = rat;
             int networkMode = 0;
-            // The numbers assigned to networkMode here are used as they stand; with a known type
-            // the mode comes from ConnectivityManagerCompat instead.
+            // An unknown type is taken from the location class; with a known type the mode comes
+            // from ConnectivityManagerCompat.getNetworkMode.
             if (finalRat == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
                 if (cellLocation instanceof GsmCellLocation) {
-                    networkMode = 250;
+                    networkMode = ConnectivityManagerCompat.MODE_2G_GSM;
                     finalRat = TelephonyManager.NETWORK_TYPE_EDGE;
                 } else {
-                    networkMode = 210;
+                    networkMode = ConnectivityManagerCompat.MODE_2G_CDMA;
                     finalRat = TelephonyManager.NETWORK_TYPE_CDMA;
                 }
             } else {

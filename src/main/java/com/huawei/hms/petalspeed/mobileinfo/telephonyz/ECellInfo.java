@@ -23,6 +23,7 @@ import android.telephony.CellSignalStrengthNr;
 import android.telephony.CellSignalStrengthTdscdma;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -38,12 +39,11 @@ import java.util.List;
 /**
  * Maps Android cell and signal objects onto DataCellInfo and DataSignalStrength, with one constant
  * per radio family. The first constructor argument becomes type and is copied into every result
- * object. The second is the TelephonyManager network type of that family (16 GSM, 4 CDMA, 3 UMTS,
- * 17 TD-SCDMA, 13 LTE, 20 NR). It is recorded when the caller's type disagrees with the cell's
- * class.
+ * object. The second is the TelephonyManager network type of that family. It is recorded when the
+ * caller's type disagrees with the cell's class.
  */
 public enum ECellInfo {
-    TYPE_GSM(21, 16) {
+    TYPE_GSM(21, TelephonyManager.NETWORK_TYPE_GSM) {
         @Override
         public DataCellInfo parseCellInfo(CellInfo cellInfo) {
             // Any other CellInfo subclass, or null, yields a blank result carrying only this
@@ -125,7 +125,7 @@ public enum ECellInfo {
             return newDataSignalStrength();
         }
     },
-    TYPE_CDMA(22, 4) {
+    TYPE_CDMA(22, TelephonyManager.NETWORK_TYPE_CDMA) {
         @Override
         public DataCellInfo parseCellInfo(CellInfo cellInfo) {
             if (!(cellInfo instanceof CellInfoCdma)) {
@@ -212,7 +212,7 @@ public enum ECellInfo {
             return fillCdmaSignalFromSignalStrength(signalStrength, newDataSignalStrength());
         }
     },
-    TYPE_WCDMA(31, 3) {
+    TYPE_WCDMA(31, TelephonyManager.NETWORK_TYPE_UMTS) {
         @Override
         public DataCellInfo parseCellInfo(CellInfo cellInfo) {
             if (!(cellInfo instanceof CellInfoWcdma)) {
@@ -289,7 +289,7 @@ public enum ECellInfo {
             return fillWcdmaSignalFromSignalStrength(signalStrength, newDataSignalStrength());
         }
     },
-    TYPE_TD_SCDMA(32, 17) {
+    TYPE_TD_SCDMA(32, TelephonyManager.NETWORK_TYPE_TD_SCDMA) {
         @Override
         public DataCellInfo parseCellInfo(CellInfo cellInfo) {
             if (!(cellInfo instanceof CellInfoTdscdma)) {
@@ -353,7 +353,7 @@ public enum ECellInfo {
             return newDataSignalStrength();
         }
     },
-    TYPE_LTE(4, 13) {
+    TYPE_LTE(4, TelephonyManager.NETWORK_TYPE_LTE) {
         @Override
         public DataCellInfo parseCellInfo(CellInfo cellInfo) {
             if (!(cellInfo instanceof CellInfoLte)) {
@@ -364,7 +364,7 @@ public enum ECellInfo {
             DataCellInfo dataCellInfo = new DataCellInfo(this.type, cellIdentity.getTac(), cellIdentity.getCi());
             dataCellInfo.setEci(cellIdentity.getCi());
             // getBands exists only from API 30, so on older releases bands stay unset.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 dataCellInfo.setBands(cellIdentity.getBands());
             }
             dataCellInfo.setPci(cellIdentity.getPci());
@@ -462,7 +462,7 @@ public enum ECellInfo {
             return newDataSignalStrength();
         }
     },
-    TYPE_NR(5, 20) {
+    TYPE_NR(5, TelephonyManager.NETWORK_TYPE_NR) {
         @Override
         public DataCellInfo parseCellInfo(CellInfo cellInfo) {
             if (!(cellInfo instanceof CellInfoNr)) {
@@ -475,7 +475,7 @@ public enum ECellInfo {
             DataCellInfo dataCellInfo = new DataCellInfo(this.type, cellIdentityNr.getTac(), cellIdentityNr.getNci());
             dataCellInfo.setNci(cellIdentityNr.getNci());
             dataCellInfo.setArfcn(cellIdentityNr.getNrarfcn());
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 dataCellInfo.setBands(cellIdentityNr.getBands());
             }
             dataCellInfo.setPci(cellIdentityNr.getPci());
@@ -633,27 +633,31 @@ public enum ECellInfo {
     }
 
     /**
-     * Groups TelephonyManager network types by family: 1, 2, 16 are GPRS, EDGE, GSM; 3, 8, 9, 10,
-     * 15 are UMTS and HSPA variants; 4, 5, 6, 7, 12, 14 are CDMA, EV-DO, 1xRTT, eHRPD; 13 is LTE;
-     * 17 is TD-SCDMA; 20 is NR. Anything else, including 0 for unknown, maps to TYPE_OTHER.
+     * Groups TelephonyManager network types by family. Anything else, including unknown, maps to
+     * TYPE_OTHER.
      */
-    public static ECellInfo fromType(int i) {
-        if (i == 1 || i == 2 || i == 16) {
+    public static ECellInfo fromType(int networkType) {
+        if (networkType == TelephonyManager.NETWORK_TYPE_GPRS || networkType == TelephonyManager.NETWORK_TYPE_EDGE
+                || networkType == TelephonyManager.NETWORK_TYPE_GSM) {
             return TYPE_GSM;
         }
-        if (i == 3 || i == 8 || i == 9 || i == 10 || i == 15) {
+        if (networkType == TelephonyManager.NETWORK_TYPE_UMTS || networkType == TelephonyManager.NETWORK_TYPE_HSDPA
+                || networkType == TelephonyManager.NETWORK_TYPE_HSUPA || networkType == TelephonyManager.NETWORK_TYPE_HSPA
+                || networkType == TelephonyManager.NETWORK_TYPE_HSPAP) {
             return TYPE_WCDMA;
         }
-        if (i == 4 || i == 5 || i == 6 || i == 7 || i == 12 || i == 14) {
+        if (networkType == TelephonyManager.NETWORK_TYPE_CDMA || networkType == TelephonyManager.NETWORK_TYPE_EVDO_0
+                || networkType == TelephonyManager.NETWORK_TYPE_EVDO_A || networkType == TelephonyManager.NETWORK_TYPE_1xRTT
+                || networkType == TelephonyManager.NETWORK_TYPE_EVDO_B || networkType == TelephonyManager.NETWORK_TYPE_EHRPD) {
             return TYPE_CDMA;
         }
-        if (i == 13) {
+        if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
             return TYPE_LTE;
         }
-        if (i == 17) {
+        if (networkType == TelephonyManager.NETWORK_TYPE_TD_SCDMA) {
             return TYPE_TD_SCDMA;
         }
-        if (i != 20) {
+        if (networkType != TelephonyManager.NETWORK_TYPE_NR) {
             return TYPE_OTHER;
         }
         return TYPE_NR;
