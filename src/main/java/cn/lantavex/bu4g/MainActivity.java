@@ -242,60 +242,60 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             updateKey();
         }
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setTitle(R.string.app_name);
         getSupportActionBar().setTitle(R.string.app_name);
 
         // Get TextView
-        longTV = (TextView) findViewById(R.id.longitude);
-        latTV = (TextView) findViewById(R.id.latitude);
-        altTV = (TextView) findViewById(R.id.altitude);
-        haTV = (TextView) findViewById(R.id.h_accuracy);
-        vaTV = (TextView) findViewById(R.id.v_accuracy);
+        longTV = findViewById(R.id.longitude);
+        latTV = findViewById(R.id.latitude);
+        altTV = findViewById(R.id.altitude);
+        haTV = findViewById(R.id.h_accuracy);
+        vaTV = findViewById(R.id.v_accuracy);
 
-        provinceAndCityTV = (TextView) findViewById(R.id.province_city);
-        SSIDTV = (TextView) findViewById(R.id.ssid);
+        provinceAndCityTV = findViewById(R.id.province_city);
+        SSIDTV = findViewById(R.id.ssid);
 
-        pciTV = (TextView) findViewById(R.id.pci);
-        arfcnTV = (TextView) findViewById(R.id.arfcn);
-        rsrpTV = (TextView) findViewById(R.id.rsrp);
-        rsrqTV = (TextView) findViewById(R.id.rsrq);
-        wmodeTV = (TextView) findViewById(R.id.wmode);
-        changeModeBtn = (Button) findViewById(R.id.change_mode_btn);
-        cellIdTV = (TextView) findViewById(R.id.cellid);
+        pciTV = findViewById(R.id.pci);
+        arfcnTV = findViewById(R.id.arfcn);
+        rsrpTV = findViewById(R.id.rsrp);
+        rsrqTV = findViewById(R.id.rsrq);
+        wmodeTV = findViewById(R.id.wmode);
+        changeModeBtn = findViewById(R.id.change_mode_btn);
+        cellIdTV = findViewById(R.id.cellid);
 
         wifiPanel = findViewById(R.id.wifi_panel);
 
-        mobileTV = (TextView) findViewById(R.id.mobile);
-        speedResultTV = (TextView) findViewById(R.id.speed_result);
-        speedTimeTV = (TextView) findViewById(R.id.speed_time);
-        picTimeTV = (TextView) findViewById(R.id.pic_time);
-        areaTable = (View) findViewById(R.id.area_table);
-        areaTableR1 = (View) findViewById(R.id.area_table_r1);
-        areaTableR2 = (View) findViewById(R.id.area_table_r2);
-        areaTableR3 = (View) findViewById(R.id.area_table_r3);
-        areaLabel = (TextView) findViewById(R.id.label_area);
+        mobileTV = findViewById(R.id.mobile);
+        speedResultTV = findViewById(R.id.speed_result);
+        speedTimeTV = findViewById(R.id.speed_time);
+        picTimeTV = findViewById(R.id.pic_time);
+        areaTable = findViewById(R.id.area_table);
+        areaTableR1 = findViewById(R.id.area_table_r1);
+        areaTableR2 = findViewById(R.id.area_table_r2);
+        areaTableR3 = findViewById(R.id.area_table_r3);
+        areaLabel = findViewById(R.id.label_area);
 
-        photoPanel = (View) findViewById(R.id.photo_panel);
-        speedPanel = (View) findViewById(R.id.speed_panel);
+        photoPanel = findViewById(R.id.photo_panel);
+        speedPanel = findViewById(R.id.speed_panel);
 
-        photoHint = (TextView) findViewById(R.id.photo_hint);
-        picTitleTV = (TextView) findViewById(R.id.pic_title);
-        takePicDescTV = (TextView) findViewById(R.id.pic_desc);
-        commitHint = (TextView) findViewById(R.id.commit_label);
+        photoHint = findViewById(R.id.photo_hint);
+        picTitleTV = findViewById(R.id.pic_title);
+        takePicDescTV = findViewById(R.id.pic_desc);
+        commitHint = findViewById(R.id.commit_label);
 
 
-        mMapView = (MapView) findViewById(R.id.bmapView);
+        mMapView = findViewById(R.id.bmapView);
 
         viewRRU = findViewById(R.id.l_rru);
-        rRRU = (RadioButton) findViewById(R.id.r_rru);
-        rpRRU = (RadioButton) findViewById(R.id.r_prru);
-        eRRU = (EditText) findViewById(R.id.e_rru);
-        historyTimeTV = (TextView) findViewById(R.id.history_time);
-        historyCellIdTV = (TextView) findViewById(R.id.history_cellid);
-        historyVillageTV = (TextView) findViewById(R.id.history_village);
-        historyVillageLabel = (TextView) findViewById(R.id.history_village_label);
-        historyLoadBar = (ProgressBar) findViewById(R.id.history_load);
+        rRRU = findViewById(R.id.r_rru);
+        rpRRU = findViewById(R.id.r_prru);
+        eRRU = findViewById(R.id.e_rru);
+        historyTimeTV = findViewById(R.id.history_time);
+        historyCellIdTV = findViewById(R.id.history_cellid);
+        historyVillageTV = findViewById(R.id.history_village);
+        historyVillageLabel = findViewById(R.id.history_village_label);
+        historyLoadBar = findViewById(R.id.history_load);
 
         mBaiduMap = mMapView.getMap();
         mBaiduMap.setMyLocationEnabled(true);
@@ -309,14 +309,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         mBaiduMap.setMyLocationConfiguration(configuration);
         mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
 
-        cellPanelTitle = (TextView) findViewById(R.id.cell_panel);
+        cellPanelTitle = findViewById(R.id.cell_panel);
 
         mobileTV.setText(mobile);
-        picImageView = (ImageView) this.findViewById(R.id.pic);
-        fullImageView = (ImageView) this.findViewById(R.id.full_image);
-        pictureText = (TextView) findViewById(R.id.picture_text);
+        picImageView = this.findViewById(R.id.pic);
+        fullImageView = this.findViewById(R.id.full_image);
+        pictureText = findViewById(R.id.picture_text);
         pictureContainer = findViewById(R.id.picture_container);
-        sampleLink = (TextView) findViewById(R.id.pic_sample);
+        sampleLink = findViewById(R.id.pic_sample);
         // The whole text is one clickable span that shows the bundled sample in the overlay with
         // its caption cleared. LinkMovementMethod is required for the span to receive clicks.
         SpannableString sp = new SpannableString("点击查看示例");
@@ -332,10 +332,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         sampleLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Get Button
-        resetLocationButton = (Button) this.findViewById(R.id.reset_location);
-        commitButton = (Button) this.findViewById(R.id.commit);
-        picButton = (Button) this.findViewById(R.id.pic_button);
-        testButton = (Button) this.findViewById(R.id.speed_test_btn);
+        resetLocationButton = this.findViewById(R.id.reset_location);
+        commitButton = this.findViewById(R.id.commit);
+        picButton = this.findViewById(R.id.pic_button);
+        testButton = this.findViewById(R.id.speed_test_btn);
 
         resetLocationButton.setOnClickListener(this);
         resetLocationButton.setVisibility(View.GONE);
@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         MenuInflater inflater = new MenuInflater(this);
         inflater.inflate(R.menu.menu_main, menu);
 
-        MenuItem item = (MenuItem) menu.findItem(R.id.enable_remote);
+        MenuItem item = menu.findItem(R.id.enable_remote);
         if (remoteMode)
             item.setTitle("退出拉远模式");
         else
@@ -1789,8 +1789,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
 
     public int toUInt16(long value) {
         // Keeps the low 16 bits: 70000 gives 4464, 0x12345 gives 0x2345, and -1 gives 65535.
-        int res = (int) (value & 0xFFFFL);
-        return res;
+        return (int) (value & 0xFFFFL);
     }
 
     private void loadHistory() {

@@ -87,14 +87,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        phoneEdit = (EditText) findViewById(R.id.edit_phone);
-        codeEdit  = (EditText) findViewById(R.id.edit_code);
-        provinceSpinner = (Spinner) findViewById(R.id.spinner_province);
-        citySpinner     = (Spinner) findViewById(R.id.spinner_city);
-        countySpinner   = (Spinner) findViewById(R.id.spinner_county);
-        modeGroup       = (RadioGroup) findViewById(R.id.radio_mode_group);
-        privacyCB       = (CheckBox) findViewById(R.id.cb_privacy);
-        privacyTV       = (TextView) findViewById(R.id.tv_privacy);
+        phoneEdit = findViewById(R.id.edit_phone);
+        codeEdit  = findViewById(R.id.edit_code);
+        provinceSpinner = findViewById(R.id.spinner_province);
+        citySpinner     = findViewById(R.id.spinner_city);
+        countySpinner   = findViewById(R.id.spinner_county);
+        modeGroup       = findViewById(R.id.radio_mode_group);
+        privacyCB       = findViewById(R.id.cb_privacy);
+        privacyTV       = findViewById(R.id.tv_privacy);
 
 
         App.getInstance().initWithPermission();
@@ -132,9 +132,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         modeGroup.check(R.id.radio_mode0);
         modeGroup.setOnCheckedChangeListener(this);
 
-        registerButton  = (Button) findViewById(R.id.register_btn);
+        registerButton  = findViewById(R.id.register_btn);
         registerButton.setOnClickListener(this);
-        codeButton      = (Button) findViewById(R.id.code_btn);
+        codeButton      = findViewById(R.id.code_btn);
         codeButton.setOnClickListener(this);
 
         currProvince = new LocationItem();
@@ -149,7 +149,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         retryTimes = 0;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         downloadRegions();
@@ -360,8 +360,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             protected String doInBackground(Void... params) {
-                String result = HttpUtil.post("https://api.vendor.example/api/sendCode", jsonObject.toString());
-                return result;
+                return HttpUtil.post("https://api.vendor.example/api/sendCode", jsonObject.toString());
             }
 
             @Override
@@ -471,10 +470,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             ProgressFragment dialog = null;
             @Override
             protected String doInBackground(Void... params) {
-
-                String result = HttpUtil.post("https://api.vendor.example/api/login", data.toString());
-
-                return result;
+                return HttpUtil.post("https://api.vendor.example/api/login", data.toString());
             }
 
             @Override

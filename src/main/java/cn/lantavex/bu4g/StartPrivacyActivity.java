@@ -25,13 +25,13 @@ public class StartPrivacyActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.app_name));
         // Shows the agree/disagree panel on this shared web layout.
         findViewById(R.id.view_confirm).setVisibility(View.VISIBLE);
         findViewById(R.id.privacy_agree).setOnClickListener(this);
         findViewById(R.id.privacy_disagree).setOnClickListener(this);
-        this.mWebView = (WebView) findViewById(R.id.web);
+        this.mWebView = findViewById(R.id.web);
         this.mWebView.getSettings().setJavaScriptEnabled(true);
     }
 

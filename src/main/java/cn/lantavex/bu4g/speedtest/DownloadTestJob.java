@@ -138,7 +138,7 @@ public class DownloadTestJob {
                     progress = mOldProgress;
                 }
 
-                publishProgress(new Double[]{Double.valueOf(progress), Double.valueOf(speed)});
+                publishProgress((double) progress, speed);
 
                 mOldProgress = progress;
             }

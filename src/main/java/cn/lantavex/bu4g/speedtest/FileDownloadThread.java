@@ -92,7 +92,7 @@ public class FileDownloadThread extends Thread
             isSuccess = false;
             e.printStackTrace();
         }  catch (Exception e) {
-            ALog.d(LOG_TAG, "Download exception:" + android.util.Log.getStackTraceString(e));
+            ALog.d(LOG_TAG, "Download exception:" + Log.getStackTraceString(e));
             isSuccess = false;
         } finally {
             // Set before closing streams so the parent's polling loop can stop waiting on this

@@ -110,12 +110,12 @@ public class MultiThreadDownloader extends Thread {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     mDownloadURL = connection.getHeaderField("Location");
                     downloadUrl = new URL(mDownloadURL);
-                    android.util.Log.d("SpeedTest", "302:" + downloadUrl);
+                    Log.d("SpeedTest", "302:" + downloadUrl);
                 } else if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InetAddress inetAddress = InetAddress.getByName(downloadUrl.getHost());
                     String DestIP = inetAddress.getHostAddress();
                     String DestURL = downloadUrl.toString();
-                    android.util.Log.d("SpeedTest", "ip:" + DestIP + " DestURL:" + DestURL);
+                    Log.d("SpeedTest", "ip:" + DestIP + " DestURL:" + DestURL);
                     SpeedTestActivity.DestURL = DestURL;
                     SpeedTestActivity.DestIP = DestIP;
                     SpeedTestActivity.SpeedTable = new JSONArray();
@@ -142,8 +142,7 @@ public class MultiThreadDownloader extends Thread {
                 fds = new FileDownloadThread[mThreadNum];
 
                 for (int i = 0; i < mThreadNum; i++) {
-                    FileDownloadThread downThread = null;
-                    downThread = new FileDownloadThread(this, downloadUrl, i * mBlockSize, (i + 1) * mBlockSize - 1);
+                    FileDownloadThread downThread = new FileDownloadThread(this, downloadUrl, i * mBlockSize, (i + 1) * mBlockSize - 1);
 
                     downThread.setName("Thread" + i);
                     downThread.start();
@@ -155,8 +154,7 @@ public class MultiThreadDownloader extends Thread {
                 fds = new FileDownloadThread[mThreadNum];
                 mBlockSize = (int) (mFileSize / mThreadNum);
                 for (int i = 0; i < mThreadNum; i++) {
-                    FileDownloadThread downThread = null;
-                    downThread = new FileDownloadThread(this, downloadUrl, 0, mBlockSize);
+                    FileDownloadThread downThread = new FileDownloadThread(this, downloadUrl, 0, mBlockSize);
 
                     downThread.setName("Thread" + i);
                     downThread.start();

@@ -225,8 +225,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
 
 		if(!App.useHuaweiTest){
 			ALog.d(LOG_TAG, "Start test: GetUrlTest");
-			GetUrlTest getUrlTest = new GetUrlTest();
-			getUrlTest.execute();
+			new GetUrlTest().execute();
 		} else{
 			ALog.d(LOG_TAG, "Start test: HuaweiTest");
 			finishTesting = false;
@@ -434,8 +433,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
 			JSONObject obj = getBaseParams();
 			jsonAdd(obj, "area", area);
 
-			String result = HttpUtil.post("https://speedtest.example/api/nc5g/getSpeedTestUrl", obj.toString());
-			return result;
+			return HttpUtil.post("https://speedtest.example/api/nc5g/getSpeedTestUrl", obj.toString());
 		}
 
 		@Override
@@ -619,8 +617,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
 		ALog.d(LOG_TAG, "huaweiTestComplete");
 		// The needle is not animated back here. The next rotation simply starts from START_DEGREE.
 		lastDegree = START_DEGREE;
-		HandleResultsTask handleResultsTask = new HandleResultsTask();
-		handleResultsTask.execute();
+		new HandleResultsTask().execute();
 		App.getInstance().setTesting(false);
 		isTesting = false;
 	}
@@ -763,8 +760,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
 			lastDegree = START_DEGREE;
 
 
-			HandleResultsTask handleResultsTask = new HandleResultsTask();
-			handleResultsTask.execute();
+			new HandleResultsTask().execute();
 
 			isTesting = false;
 			App.getInstance().setTesting(false);

@@ -77,7 +77,7 @@ public class NetworkTypeTool {
         int networkType = SubscriptionTool.getNetworkType(context, subId);
         CountDownLatch countDownLatch = new CountDownLatch(1);
         AtomicReference<DataSignalStrength> reference = new AtomicReference<>();
-        SignalStrengthCollector.requestSignalStrengthFor(signalStrengthCollector, context, telephonyManager, subId, networkType, (IDataCallback<DataSignalStrength>) result -> {
+        SignalStrengthCollector.requestSignalStrengthFor(signalStrengthCollector, context, telephonyManager, subId, networkType, result -> {
             reference.set(result);
             countDownLatch.countDown();
         });
@@ -104,7 +104,7 @@ public class NetworkTypeTool {
 
         // If a request is already in flight for this collector, this call joins it instead of
         // registering again.
-        NetworkTypeCollector.requestNetworkTypeFor(networkTypeCollector, telephonyManager, subId, (IDataCallback<Integer>) result -> {
+        NetworkTypeCollector.requestNetworkTypeFor(networkTypeCollector, telephonyManager, subId, result -> {
             reference.set(result);
             countDownLatch.countDown();
         });
@@ -177,7 +177,7 @@ public class NetworkTypeTool {
         }
 
         public static void requestNetworkTypeFor(NetworkTypeCollector collector,
-                TelephonyManager telephonyManager, int subId, IDataCallback callback) {
+                TelephonyManager telephonyManager, int subId, IDataCallback<Integer> callback) {
             collector.requestNetworkType(telephonyManager, subId, callback);
         }
     }
@@ -223,7 +223,7 @@ public class NetworkTypeTool {
 
         public static void requestSignalStrengthFor(SignalStrengthCollector collector,
             Context context, TelephonyManager telephonyManager, int subId, int networkType,
-            IDataCallback callback) {
+            IDataCallback<DataSignalStrength> callback) {
             collector.requestSignalStrength(context, telephonyManager, subId, networkType, callback);
         }
 

@@ -83,11 +83,11 @@ public enum ECellInfo {
             DataSignalStrength newDataSignalStrength = newDataSignalStrength();
             // Only the first GSM entry is read, and an empty list returns the blank object. A null
             // signalStrength throws here.
-            List cellSignalStrengths = signalStrength.getCellSignalStrengths(CellSignalStrengthGsm.class);
+            List<CellSignalStrengthGsm> cellSignalStrengths = signalStrength.getCellSignalStrengths(CellSignalStrengthGsm.class);
             if (cellSignalStrengths.isEmpty()) {
                 return newDataSignalStrength;
             }
-            return fillGsmSignal((CellSignalStrengthGsm) cellSignalStrengths.get(0), newDataSignalStrength);
+            return fillGsmSignal(cellSignalStrengths.get(0), newDataSignalStrength);
         }
 
         @Override
@@ -162,17 +162,16 @@ public enum ECellInfo {
         @Override
         public DataSignalStrength parseSignalStrength(SignalStrength signalStrength) {
             DataSignalStrength newDataSignalStrength = newDataSignalStrength();
-            List cellSignalStrengths = signalStrength.getCellSignalStrengths(CellSignalStrengthCdma.class);
+            List<CellSignalStrengthCdma> cellSignalStrengths = signalStrength.getCellSignalStrengths(CellSignalStrengthCdma.class);
             if (cellSignalStrengths.isEmpty()) {
                 return newDataSignalStrength;
             }
-            return fillCdmaSignal((CellSignalStrengthCdma) cellSignalStrengths.get(0), newDataSignalStrength);
+            return fillCdmaSignal(cellSignalStrengths.get(0), newDataSignalStrength);
         }
 
         @Override
         public DataSignalStrength parseCellSignalStrength(CellInfo cellInfo) {
-            DataSignalStrength newDataSignalStrength = newDataSignalStrength();
-            return fillCdmaSignal(((CellInfoCdma) cellInfo).getCellSignalStrength(), newDataSignalStrength);
+            return fillCdmaSignal(((CellInfoCdma) cellInfo).getCellSignalStrength(), newDataSignalStrength());
         }
 
         // The CDMA Ec/Io goes into the evdoEcio field and the EV-DO SNR into sinr.
@@ -247,17 +246,16 @@ public enum ECellInfo {
         @Override
         public DataSignalStrength parseSignalStrength(SignalStrength signalStrength) {
             DataSignalStrength newDataSignalStrength = newDataSignalStrength();
-            List cellSignalStrengths = signalStrength.getCellSignalStrengths(CellSignalStrengthWcdma.class);
+            List<CellSignalStrengthWcdma> cellSignalStrengths = signalStrength.getCellSignalStrengths(CellSignalStrengthWcdma.class);
             if (cellSignalStrengths.isEmpty()) {
                 return newDataSignalStrength;
             }
-            return fillWcdmaSignal((CellSignalStrengthWcdma) cellSignalStrengths.get(0), newDataSignalStrength);
+            return fillWcdmaSignal(cellSignalStrengths.get(0), newDataSignalStrength);
         }
 
         @Override
         public DataSignalStrength parseCellSignalStrength(CellInfo cellInfo) {
-            DataSignalStrength newDataSignalStrength = newDataSignalStrength();
-            return fillWcdmaSignal(((CellInfoWcdma) cellInfo).getCellSignalStrength(), newDataSignalStrength);
+            return fillWcdmaSignal(((CellInfoWcdma) cellInfo).getCellSignalStrength(), newDataSignalStrength());
         }
 
         private DataSignalStrength fillWcdmaSignal(CellSignalStrengthWcdma cellSignalStrengthWcdma, DataSignalStrength dataSignalStrength) {
@@ -322,17 +320,16 @@ public enum ECellInfo {
         @Override
         public DataSignalStrength parseSignalStrength(SignalStrength signalStrength) {
             DataSignalStrength newDataSignalStrength = newDataSignalStrength();
-            List cellSignalStrengths = signalStrength.getCellSignalStrengths(CellSignalStrengthTdscdma.class);
+            List<CellSignalStrengthTdscdma> cellSignalStrengths = signalStrength.getCellSignalStrengths(CellSignalStrengthTdscdma.class);
             if (cellSignalStrengths.isEmpty()) {
                 return newDataSignalStrength;
             }
-            return fillTdscdmaSignal((CellSignalStrengthTdscdma) cellSignalStrengths.get(0), newDataSignalStrength);
+            return fillTdscdmaSignal(cellSignalStrengths.get(0), newDataSignalStrength);
         }
 
         @Override
         public DataSignalStrength parseCellSignalStrength(CellInfo cellInfo) {
-            DataSignalStrength newDataSignalStrength = newDataSignalStrength();
-            return fillTdscdmaSignal(((CellInfoTdscdma) cellInfo).getCellSignalStrength(), newDataSignalStrength);
+            return fillTdscdmaSignal(((CellInfoTdscdma) cellInfo).getCellSignalStrength(), newDataSignalStrength());
         }
 
         // The RSCP is stored in the rsrp field.
@@ -392,11 +389,11 @@ public enum ECellInfo {
         @Override
         public DataSignalStrength parseSignalStrength(SignalStrength signalStrength) {
             DataSignalStrength newDataSignalStrength = newDataSignalStrength();
-            List cellSignalStrengths = signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class);
+            List<CellSignalStrengthLte> cellSignalStrengths = signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class);
             if (cellSignalStrengths.isEmpty()) {
                 return newDataSignalStrength;
             }
-            CellSignalStrengthLte cellSignalStrengthLte = (CellSignalStrengthLte) cellSignalStrengths.get(0);
+            CellSignalStrengthLte cellSignalStrengthLte = cellSignalStrengths.get(0);
             // A null first entry leaves every signal field unset.
             if (cellSignalStrengthLte != null) {
                 int rssi = cellSignalStrengthLte.getRssi();
@@ -505,7 +502,7 @@ public enum ECellInfo {
         public DataSignalStrength parseSignalStrength(SignalStrength signalStrength) {
             DataSignalStrength newDataSignalStrength = newDataSignalStrength();
             // findFirst maps an empty list to null, which returns the blank object.
-            CellSignalStrengthNr cellSignalStrengthNr = (CellSignalStrengthNr) signalStrength
+            CellSignalStrengthNr cellSignalStrengthNr = signalStrength
                     .getCellSignalStrengths(CellSignalStrengthNr.class).stream().findFirst().orElse(null);
             if (cellSignalStrengthNr == null) {
                 return newDataSignalStrength;
@@ -515,8 +512,7 @@ public enum ECellInfo {
 
         @Override
         public DataSignalStrength parseCellSignalStrength(CellInfo cellInfo) {
-            DataSignalStrength newDataSignalStrength = newDataSignalStrength();
-            return fillNrSignal((CellSignalStrengthNr) ((CellInfoNr) cellInfo).getCellSignalStrength(), newDataSignalStrength);
+            return fillNrSignal((CellSignalStrengthNr) ((CellInfoNr) cellInfo).getCellSignalStrength(), newDataSignalStrength());
         }
 
         // The SS-RSRP value is written to both rsrp and rssi. The SS triple is also passed to
